@@ -1,0 +1,10 @@
+package com.teltafen.taxiamigogl.interfaces;
+
+/**
+ * Three callbacks; ids arrive as int, the rating as double.
+ */
+public interface IListenerInfoTaxistaResult {
+    void onContinuar(int _idPasajero);
+    void onLLamar(String _telefono);
+    void onCalificar(double _calificacion, int _idServicio, String _comentario);
+}
