@@ -73,7 +73,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.osmdroid.util.GeoPoint;
+import com.google.android.gms.maps.model.LatLng;
 
 /**
  * Single activity that swaps fragments in content_frame. It holds a left menu drawer, a right
@@ -91,7 +91,7 @@ public class MainActivity extends ActionBarActivity  {
 	 * Null until getTrackingFragment runs. SOS, balance, nearby taxis and logout all go through
 	 * the latest instance.
 	 */
-	private TrackingFragment _TrackingFragment;
+	private TrackingFragmentMap _TrackingFragment;
 	private TrackingFragmentMap _TrackingFragmentMap;
 	/**
 	 * These mark the right drawer as opened on purpose. Both are cleared when it closes.
@@ -610,7 +610,7 @@ public class MainActivity extends ActionBarActivity  {
 	 */
 	private Fragment getTrackingFragmentMap() {
 		Fragment fragment = null;
-		_TrackingFragment = new TrackingFragment();
+		_TrackingFragment = new TrackingFragmentMap();
 		ocultarMenu = false;
 		supportInvalidateOptionsMenu();
 		txtBanner.setVisibility(View.INVISIBLE);
@@ -760,7 +760,7 @@ public class MainActivity extends ActionBarActivity  {
 	 */
 	private Fragment getTrackingFragment() {
 		Fragment fragment = null;
-		_TrackingFragment = new TrackingFragment();
+		_TrackingFragment = new TrackingFragmentMap();
 		ocultarMenu = false;
 		supportInvalidateOptionsMenu();
 		txtBanner.setVisibility(View.INVISIBLE);
@@ -1043,11 +1043,11 @@ public class MainActivity extends ActionBarActivity  {
 			});
 			// Needs a tracking fragment. Without a map position no request is sent and only a
 			// toast appears.
-			GeoPoint geoPoint = _TrackingFragment.getPosicionMapa();
+			LatLng geoPoint = _TrackingFragment.getPosicionMapa();
 
 			if (geoPoint != null) {
-				listaTaxisCercanos.execute(geoPoint.getLatitude(),
-						geoPoint.getLongitude());
+				listaTaxisCercanos.execute(geoPoint.latitude,
+						geoPoint.longitude);
 			} else
 				Toast.makeText(this, "No se pudo obtener su posici\ufffdn",
 						Toast.LENGTH_SHORT).show();
@@ -1534,7 +1534,7 @@ public class MainActivity extends ActionBarActivity  {
 		// for the nearby-taxis search, so both use the same point. Both _TrackingFragment and its
 		// position must be non-null, because geoPoint is dereferenced while building the
 		// parameters.
-		final GeoPoint geoPoint = _TrackingFragment.getPosicionMapa();
+		final LatLng geoPoint = _TrackingFragment.getPosicionMapa();
 		enviarMensajeSOS.setListenerResult(new IListenerResult() {
 
 			@Override
@@ -1551,8 +1551,8 @@ public class MainActivity extends ActionBarActivity  {
 					if (tipoUsuario == TipoUsuario.Taxista) {
 						if (idSOS > 0)
 							obtieneTaxistasCercanos(idSOS, usuario,
-									geoPoint.getLatitude(),
-									geoPoint.getLongitude());
+									geoPoint.latitude,
+									geoPoint.longitude);
 						else
 							Toast.makeText(MainActivity.this,
 									"Error al generar la alerta de SOS",
@@ -1571,9 +1571,9 @@ public class MainActivity extends ActionBarActivity  {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("IMEI", sIMEI));
 		params.add(new BasicNameValuePair("Latitud", String.valueOf(geoPoint
-				.getLatitude())));
+				.latitude)));
 		params.add(new BasicNameValuePair("Longitud", String.valueOf(geoPoint
-				.getLongitude())));
+				.longitude)));
 		params.add(new BasicNameValuePair("idServicio", "0"));
 
 		enviarMensajeSOS.execute(params);
@@ -1587,12 +1587,12 @@ public class MainActivity extends ActionBarActivity  {
 
 		// Guarda posicion actual
 		if (_TrackingFragment != null) {
-			GeoPoint lastPosition = _TrackingFragment.getPosicionMapa();
+			LatLng lastPosition = _TrackingFragment.getPosicionMapa();
 			JSONObject positionJson = new JSONObject();
 
 			try {
-				positionJson.put("Lat", lastPosition.getLatitude());
-				positionJson.put("Lon", lastPosition.getLongitude());
+				positionJson.put("Lat", lastPosition.latitude);
+				positionJson.put("Lon", lastPosition.longitude);
 			} catch (JSONException e) {
 			}
 
