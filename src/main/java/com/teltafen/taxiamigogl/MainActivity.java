@@ -197,8 +197,8 @@ public class MainActivity extends ActionBarActivity  {
 
 			@Override
 			public void OnClickResult() {
-				tipoUsuario = utileriasPreferences.ObtieneUsuarioLogin()
-						.getTipoUsuario();
+				usuario = utileriasPreferences.ObtieneUsuarioLogin();
+				tipoUsuario = usuario.getTipoUsuario();
 				CreateNavigatorDrawer(true);
 			}
 		});
@@ -214,8 +214,8 @@ public class MainActivity extends ActionBarActivity  {
 
 							@Override
 							public void onSave() {
-								tipoUsuario = utileriasPreferences
-										.ObtieneUsuarioLogin().getTipoUsuario();
+								usuario = utileriasPreferences.ObtieneUsuarioLogin();
+								tipoUsuario = usuario.getTipoUsuario();
 								CreateNavigatorDrawer(true);
 							}
 						});
@@ -262,8 +262,8 @@ public class MainActivity extends ActionBarActivity  {
 				dialogSoyTaxista
 						.setMensaje("Debes acudir a una central "
 								+ Constantes.AppSistema.toString()
-								+ " y proporcionar el siguiente c\ufffddigo para realizar el registro: \n\n"
-								+ sIMEI + "\n\n*Reinicia la aplicaci\ufffdn");
+								+ " y proporcionar el siguiente código para realizar el registro: \n\n"
+								+ sIMEI + "\n\n*Reinicia la aplicación");
 				dialogSoyTaxista.setTextPositivo("Aceptar");
 				dialogSoyTaxista.setTipoAlertCustoms(TipoAlertCustoms.Enterado);
 				dialogSoyTaxista.show();
@@ -291,8 +291,8 @@ public class MainActivity extends ActionBarActivity  {
 						"Envia mensajes a tu central", OpcionMenu.Mensajes));
 				items.add(new DrawerItem(R.drawable.menu_sos_opt, "S.O.S", "",
 						OpcionMenu.SOS));
-				items.add(new DrawerItem(R.drawable.menu_password, "Contrase\ufffda",
-						"Cambia tu contrase\ufffda", OpcionMenu.Password));
+				items.add(new DrawerItem(R.drawable.menu_password, "Contraseña",
+						"Cambia tu contraseña", OpcionMenu.Password));
 			}
 		} else {
 			if (tipoUsuario.equals(TipoUsuario.Pasajero)) {
@@ -581,7 +581,7 @@ public class MainActivity extends ActionBarActivity  {
 
 		// highlight the selected item, update the title, and close the drawer
 		drawerList.setItemChecked(position, true);
-		setTitle("Men\ufffd");
+		setTitle("Menú");
 		drawerLayout.closeDrawer(drawerList);
 	}
 
@@ -1049,7 +1049,7 @@ public class MainActivity extends ActionBarActivity  {
 				listaTaxisCercanos.execute(geoPoint.latitude,
 						geoPoint.longitude);
 			} else
-				Toast.makeText(this, "No se pudo obtener su posici\ufffdn",
+				Toast.makeText(this, "No se pudo obtener su posición",
 						Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -1374,8 +1374,8 @@ public class MainActivity extends ActionBarActivity  {
 	private void loadInputContrasenia() {
 		if (tipoUsuario == TipoUsuario.Taxista) {
 			ImputDialogCustom inputPassword = new ImputDialogCustom(this);
-			inputPassword.setTitulo("Cambiar Contrase\ufffda");
-			inputPassword.setHint("Nueva contrase\ufffda");
+			inputPassword.setTitulo("Cambiar Contraseña");
+			inputPassword.setHint("Nueva contraseña");
 			inputPassword.isPassword(true);
 			// The new password needs at least four characters.
 			inputPassword.setMinLength(4);
@@ -1485,7 +1485,7 @@ public class MainActivity extends ActionBarActivity  {
 					@Override
 					public void onError(String p_MensajeError) {
 						Toast.makeText(MainActivity.this,
-								"Error al intentear actualizar la contrase\ufffda",
+								"Error al intentear actualizar la contraseña",
 								Toast.LENGTH_SHORT).show();
 					}
 				});

@@ -291,7 +291,7 @@ public class RegistroLoginFragment extends Fragment {
                     dialogCumpleanio.setCancelable(false);
                     dialogCumpleanio.setCanceledOnTouchOutside(false);
                     dialogCumpleanio.setTitulo("Felicidades");
-                    dialogCumpleanio.setMensaje(Constantes.AppSistema.toString() + " le desea un \ufffdFeliz Cumplea\ufffdos!");
+                    dialogCumpleanio.setMensaje(Constantes.AppSistema.toString() + " le desea un ¡Feliz Cumpleaños!");
                     dialogCumpleanio.setTipoAlertCustoms(TipoAlertCustoms.Enterado);
 
                     dialogCumpleanio.setListenerResult(new IListenerDialogResult() {
@@ -654,10 +654,10 @@ public class RegistroLoginFragment extends Fragment {
                                 }
                             }
                         } else {
-                            txtPassword.setError("La contrase\ufffda proporcinada no es correcta");
+                            txtPassword.setError("La contraseña proporcinada no es correcta");
                         }
                     } catch (JSONException e) {
-                        Toast.makeText(getActivity(), "Ocurrio un error al obtener la informaci\ufffdn del usuario.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Ocurrio un error al obtener la información del usuario.", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     Toast.makeText(getActivity(), "No se obtuvo respuesta del servidor", Toast.LENGTH_SHORT).show();

@@ -26,6 +26,7 @@ public class ServiciosController extends AsyncTask<Object, String, String>
 
     private IListenerResult _IListenerResult;
     private IListenerResultMensajeError _IListenerResultMensajeError;
+    private Exception _Error;
 
     private UrlServicios _UrlServicio;
     private RequestMethod _RequestMethod;
@@ -119,11 +120,11 @@ public class ServiciosController extends AsyncTask<Object, String, String>
             oResponseCont = "";
             // The result listener is cleared only when an error listener exists, so onError
             // replaces onProcessFinish. Without one, onProcessFinish still receives "". onError
-            // runs on the background thread.
+            // is delivered in onPostExecute, on the main thread.
             if (_IListenerResultMensajeError != null)
             {
                 _IListenerResult = null;
-                _IListenerResultMensajeError.onError(e.getMessage());
+                _Error = e;
             }
         }
 
@@ -137,6 +138,10 @@ public class ServiciosController extends AsyncTask<Object, String, String>
         if (_IListenerResult != null)
         {
             _IListenerResult.onProcessFinish(result);
+        }
+        if (_Error != null)
+        {
+            _IListenerResultMensajeError.onError(_Error.getMessage());
         }
         // The dialog is dismissed only after the result listener has run.
         if (_ProgressDialogVisible)

@@ -64,6 +64,7 @@ public class Util {
 			    SimpleDateFormat sdfDate = new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.getDefault());
 				Date now = new Date();
 				sb.append(sdfDate.format(now));
+				sIMEI = sb.toString();
 			}
 			utileriasPreferences.GuardarPreferencia(Constantes.KeyIMEI, sIMEI);
 		}		
