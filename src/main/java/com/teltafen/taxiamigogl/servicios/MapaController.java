@@ -814,6 +814,29 @@ public class MapaController
 
     private void setRutas(ArrayList<GeoPoint> p_GeoPoints, int p_Color, int p_Width, TipoOverLayMapa p_TipoOverLayMapa)
     {
+        Polyline ruta = new Polyline();
+        ruta.setPoints(p_GeoPoints);
+        ruta.setColor(p_Color);
+        ruta.setWidth(p_Width);
+
+        switch (p_TipoOverLayMapa)
+        {
+            case RUTA_PROPUESTA:
+                _LayerRutaPropuesta = ruta;
+                break;
+            case RUTA_SERVICIO_TAXI_ESPERA:
+                _LayerRutaServicioTaxiEspera = ruta;
+                break;
+            case RUTA_SERVICIO_TAXI_ABORDO:
+                _LayerRutaServicioTaxiAbordo = ruta;
+                break;
+            case RUTA_SOS:
+                _LayerRutaSOS = ruta;
+                break;
+        }
+
+        _MapView.getOverlays().add(ruta);
+        _MapView.invalidate();
     }
 
     private void setPointMiPosicion(int p_ResorceImage)

@@ -163,6 +163,8 @@ public class MapaControllerG
 
 	public void setCenter() 
 	{
+		if (_PointMyPosicion != null)
+			googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(_PointMyPosicion).zoom(iZoom).build()));
 	}
 
 	public void dibujaMiPosicion(int p_ResorceImage, StatusServicio p_StatusServicio){
@@ -502,10 +504,9 @@ public class MapaControllerG
     public void dibujaPosicionSOS(int p_IdAuxilio, Boolean p_DibujaRuta)
     {
     	
-		// The SOS position is requested only while this map is null, which happens only after
-		// CancelaSOS. setComponentes, the public setNullLayers() and the error handler all leave
-		// an empty map, so a second call without CancelaSOS does nothing.
-		if (_MarkersPosicionSOS == null)	
+		// The SOS position is requested while no SOS marker is tracked: the map is null after
+		// CancelaSOS and empty after setComponentes, setNullLayers() or an error.
+		if (_MarkersPosicionSOS == null || _MarkersPosicionSOS.size() == 0)	
 		{
 			ServiciosController posicionSOS = new ServiciosController(_Context,UrlServicios.POSICION_SOS);
 			posicionSOS.setProgressDialogVisible(false);
@@ -590,7 +591,7 @@ public class MapaControllerG
 				{	
 					
 					removePosicionSOS();
-					// An empty, non-null map blocks further SOS requests until CancelaSOS.
+					// An empty map lets the next call request the SOS position again.
 					_MarkersPosicionSOS = new HashMap<Marker, PropGeoPoint>();
 				}
 			});
@@ -624,7 +625,8 @@ public class MapaControllerG
     						JSONObject json = new JSONObject(p_Response);
     						oFeatures = json.getJSONArray("features");
     						
-    						removePosicionSOS();
+    						if (_LayerRutaSOS != null)
+    							_LayerRutaSOS.remove();
     						
     						if (oFeatures.length() > 0)
     						{
@@ -676,8 +678,7 @@ public class MapaControllerG
 
 		if (_LayerRutaSOS != null)
 			_LayerRutaSOS.remove();
-		// Null here, instead of an empty map, is what lets the next dibujaPosicionSOS send its
-		// request.
+		// Null here lets the next dibujaPosicionSOS send its request.
 		_MarkersPosicionSOS = null;
 		_LayerRutaSOS = null;
 	}
@@ -700,7 +701,7 @@ public class MapaControllerG
 
 	public void setZoom(int p_Zoom){
 		
-		googleMap.moveCamera(CameraUpdateFactory.zoomTo(17));
+		googleMap.moveCamera(CameraUpdateFactory.zoomTo(p_Zoom));
 	}	
 	
 	public void setIListenerMapa(IListenerMapa p_IListenerMapa)
@@ -840,29 +841,24 @@ public class MapaControllerG
 			TipoOverLayMapa p_TipoOverLayMapa) 
     {
 		
-		LatLng startPoint = new LatLng(1d, 1d);
-		LatLng endPoint = new LatLng(1d, 1d);
+		PolylineOptions ruta = new PolylineOptions().width(p_Width).color(p_Color);
 
 		for (int i=0; i<p_GeoPoints.size(); i++){
-			new ArrayList<GeoPoint>();
+			ruta.add(new LatLng(p_GeoPoints.get(i).aLatitud, p_GeoPoints.get(i).aLongitud));
 		}
 		
 		switch (p_TipoOverLayMapa) {
 		case RUTA_PROPUESTA:
-			//Incializa punto de inicio y fin de los array de puntos y configura la nueva linea poligonal
-			_LayerRutaPropuesta = googleMap.addPolyline(new PolylineOptions().add(startPoint, endPoint).width(p_Width).color(p_Color));
+			_LayerRutaPropuesta = googleMap.addPolyline(ruta);
 			break;
 		case RUTA_SOS:
-		    //Incializa punto de inicio y fin de los array de puntos y configura la nueva linea poligonal
-			_LayerRutaSOS = googleMap.addPolyline(new PolylineOptions().add(startPoint, endPoint).width(p_Width).color(p_Color));
+			_LayerRutaSOS = googleMap.addPolyline(ruta);
 			break;
 		case RUTA_SERVICIO_TAXI_ESPERA:
-		    //Incializa punto de inicio y fin de los array de puntos y configura la nueva linea poligonal
-			_LayerRutaServicioTaxiEspera = googleMap.addPolyline(new PolylineOptions().add(startPoint, endPoint).width(p_Width).color(p_Color));
+			_LayerRutaServicioTaxiEspera = googleMap.addPolyline(ruta);
 			break;
 		case RUTA_SERVICIO_TAXI_ABORDO:
-		    //Incializa punto de inicio y fin de los array de puntos y configura la nueva linea poligonal
-			_LayerRutaServicioTaxiAbordo = googleMap.addPolyline(new PolylineOptions().add(startPoint, endPoint).width(p_Width).color(p_Color));
+			_LayerRutaServicioTaxiAbordo = googleMap.addPolyline(ruta);
 			break;
 		default:
 			break;
@@ -1110,8 +1106,8 @@ public class MapaControllerG
 	}
 
 	/**
-	 * Resets every tracking map and route reference, including SOS to an empty map. Because of
-	 * that, dibujaPosicionSOS will not request again until CancelaSOS sets it back to null.
+	 * Resets every tracking map and route reference, including SOS to an empty map, so the next
+	 * dibujaPosicionSOS requests the SOS position again.
 	 */
 	public void setNullLayers()
 	{	

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Google Maps (draws nothing): makes marker icons.
+ */
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public class BitmapDescriptorFactory
+{
+    public static BitmapDescriptor fromBitmap(Bitmap bitmap)
+    {
+        return new BitmapDescriptor(bitmap);
+    }
+}
