@@ -1,0 +1,116 @@
+package com.teltafen.taxiamigogl;
+
+import android.Manifest;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The phone's part that Robolectric leaves to its host: the device id, the granted permissions,
+ * a GPS fix, playable sounds and the app reported as the foreground process. Shared by the tests
+ * and the launcher; the app's own code runs unchanged on top of it.
+ */
+public final class DeviceHost {
+
+    /** The services the system has created for the app, by class. */
+    public static final Map<Class<?>, Service> SERVICIOS = new HashMap<>();
+    private static int startId;
+
+    private DeviceHost() {
+    }
+
+    public static Application prepare(String imei, double latitud, double longitud) {
+        for (Service servicio : SERVICIOS.values()) {
+            servicio.onDestroy();
+        }
+        SERVICIOS.clear();
+        Application app = RuntimeEnvironment.getApplication();
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setDeviceId(imei);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE);
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        ActivityManager.RunningAppProcessInfo proceso = new ActivityManager.RunningAppProcessInfo(
+                app.getPackageName(), android.os.Process.myPid(), new String[]{app.getPackageName()});
+        proceso.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Collections.singletonList(proceso));
+        moveTo(latitud, longitud);
+        return app;
+    }
+
+    /** A GPS fix at the given point, as last known and as a new update. */
+    public static void moveTo(double latitud, double longitud) {
+        Application app = RuntimeEnvironment.getApplication();
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitud);
+        location.setLongitude(longitud);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        shadowOf(locationManager).simulateLocation(location);
+    }
+
+    /** What the system does with each startService the app has called: create the service once, then deliver the start. */
+    @SuppressWarnings("unchecked")
+    public static void arrancaServicios() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> clase = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                Service servicio = SERVICIOS.get(clase);
+                if (servicio == null) {
+                    servicio = Robolectric.buildService(clase, intent).create().get();
+                    SERVICIOS.put(clase, servicio);
+                }
+                servicio.onStartCommand(intent, 0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /**
+     * Turns the main looper (and lets background requests finish, and starts the services the
+     * app asks for) until the condition holds.
+     */
+    public static boolean waitFor(Callable<Boolean> condicion, long millis) {
+        long fin = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            arrancaServicios();
+            try {
+                if (Boolean.TRUE.equals(condicion.call())) {
+                    return true;
+                }
+                if (System.currentTimeMillis() > fin) {
+                    return false;
+                }
+                Thread.sleep(20);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}

@@ -1,0 +1,146 @@
+package com.teltafen.taxiamigogl;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.EditText;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+import standin.BackendStandIn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: runs the app in Robolectric from SplashActivity, the manifest's launcher, doing
+ * only what the phone and its user do. Not part of the test run; the README's start command runs
+ * it with -Drol=pasajero|taxista, -Dusuario=NAME (a seeded user; a new passenger registers when
+ * none is given) and -Dsegundos=N (how long it keeps running for the other role's socket
+ * messages). It writes target/launcher-ROL.png of the screen it reaches.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launcher {
+
+    private static final double LATITUD = 19.4330;
+    private static final double LONGITUD = -99.1325;
+
+    @Test
+    public void inicia() throws Exception {
+        String rol = System.getProperty("rol", "pasajero");
+        boolean taxista = rol.equals("taxista");
+        String nombre = System.getProperty("usuario", taxista ? "taxista1" : "");
+        long segundos = Long.parseLong(System.getProperty("segundos", "0"));
+
+        if (!responde(BackendStandIn.HOST, BackendStandIn.PUERTO_API)) {
+            BackendStandIn.ensureStarted();
+        }
+        JsonObject sembrado = buscaEnSemilla(taxista ? "taxistas" : "pasajeros", nombre);
+        String imei = sembrado != null ? sembrado.get("IMEI").getAsString()
+                : "35" + String.valueOf(System.currentTimeMillis()).substring(0, 13);
+        if (taxista) {
+            RuntimeEnvironment.setQualifiers("+land");
+        }
+        DeviceHost.prepare(imei, LATITUD, LONGITUD);
+
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        final Intent[] siguiente = new Intent[1];
+        espera(() -> (siguiente[0] = shadowOf(splash.get()).getNextStartedActivity()) != null, "la pantalla principal");
+        Activity main = Robolectric.buildActivity(MainActivity.class, siguiente[0]).setup().get();
+        DeviceHost.waitFor(() -> false, 500);
+
+        if (sembrado != null) {
+            escribe(main, R.id.txtUsuario, nombre);
+            escribe(main, R.id.txtPassword, sembrado.get("Password").getAsString());
+            main.findViewById(R.id.btnIniciarSesion).performClick();
+        } else {
+            main.findViewById(R.id.txtRegistrarme).performClick();
+            DeviceHost.waitFor(() -> main.findViewById(R.id.btnGuardar) != null, 2000);
+            String usuario = "pasajero" + imei.substring(imei.length() - 6);
+            escribe(main, R.id.txtUsuario, usuario);
+            escribe(main, R.id.txtPassword, "clave1");
+            escribe(main, R.id.txtConfirmPassword, "clave1");
+            escribe(main, R.id.txtNombre, "Nuevo");
+            escribe(main, R.id.txtApellidos, "Pasajero");
+            escribe(main, R.id.txtNumeroTelefono, "5500000000");
+            escribe(main, R.id.txtCorreoElectronico, usuario + "@correo.example");
+            main.findViewById(R.id.btnGuardar).performClick();
+        }
+        // Accept whatever notice the login or registration shows (agreement, birthday, licence).
+        espera(() -> {
+            if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    && ShadowDialog.getLatestDialog().findViewById(R.id.btnAceptarDialog) != null) {
+                ShadowDialog.getLatestDialog().findViewById(R.id.btnAceptarDialog).performClick();
+            }
+            return ((MainActivity) main).getSupportFragmentManager().findFragmentById(R.id.content_frame)
+                    instanceof TrackingFragmentMap;
+        }, "la pantalla de Servicio");
+        DeviceHost.waitFor(() -> false, 3000);
+
+        File png = new File("target/launcher-" + rol + ".png");
+        captura(main, png);
+        System.out.println("Launcher: " + rol + " en " + main.getTitle() + ", pantalla en " + png.getAbsolutePath());
+        DeviceHost.waitFor(() -> false, segundos * 1000);
+    }
+
+    private static void espera(java.util.concurrent.Callable<Boolean> condicion, String que) {
+        if (!DeviceHost.waitFor(condicion, 30000)) {
+            throw new AssertionError("No se llegó a " + que);
+        }
+    }
+
+    private static void escribe(Activity activity, int id, String texto) {
+        ((EditText) activity.findViewById(id)).setText(texto);
+    }
+
+    private static boolean responde(String host, int puerto) {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress(host, puerto), 300);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static JsonObject buscaEnSemilla(String lista, String usuario) throws Exception {
+        try (InputStreamReader reader = new InputStreamReader(
+                Launcher.class.getResourceAsStream("/standin/seed.json"), StandardCharsets.UTF_8)) {
+            for (JsonElement e : JsonParser.parseReader(reader).getAsJsonObject().getAsJsonArray(lista)) {
+                if (e.getAsJsonObject().get("Usuario").getAsString().equals(usuario)) {
+                    return e.getAsJsonObject();
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void captura(Activity activity, File png) throws Exception {
+        View raiz = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(raiz.getWidth(), raiz.getHeight(), Bitmap.Config.ARGB_8888);
+        raiz.draw(new Canvas(bitmap));
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
