@@ -57,6 +57,45 @@ public final class DeviceHost {
         return app;
     }
 
+    /**
+     * Starts the app as the launcher icon does: SplashActivity, then the MainActivity it opens
+     * (the backend must answer). Returns MainActivity, resumed.
+     */
+    public static MainActivity abreApp() {
+        org.robolectric.android.controller.ActivityController<SplashActivity> splash =
+                Robolectric.buildActivity(SplashActivity.class).setup();
+        final Intent[] siguiente = new Intent[1];
+        if (!waitFor(() -> (siguiente[0] = shadowOf(splash.get()).getNextStartedActivity()) != null, 30000)) {
+            throw new AssertionError("SplashActivity did not open MainActivity");
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, siguiente[0]).setup().get();
+        waitFor(() -> false, 300);
+        return main;
+    }
+
+    /** The user fills the login form and taps "Iniciar sesión", then accepts any notice it shows. */
+    public static void iniciaSesion(MainActivity main, String usuario, String password) {
+        ((android.widget.EditText) main.findViewById(R.id.txtUsuario)).setText(usuario);
+        ((android.widget.EditText) main.findViewById(R.id.txtPassword)).setText(password);
+        main.findViewById(R.id.btnIniciarSesion).performClick();
+        esperaServicio(main);
+    }
+
+    /** Accepts each notice (agreement, birthday, licence) until the Servicio screen is shown. */
+    public static TrackingFragmentMap esperaServicio(MainActivity main) {
+        if (!waitFor(() -> {
+            android.app.Dialog dialogo = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            if (dialogo != null && dialogo.isShowing() && dialogo.findViewById(R.id.btnAceptarDialog) != null) {
+                dialogo.findViewById(R.id.btnAceptarDialog).performClick();
+            }
+            return main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof TrackingFragmentMap;
+        }, 30000)) {
+            throw new AssertionError("the Servicio screen was not reached");
+        }
+        waitFor(() -> false, 300);
+        return (TrackingFragmentMap) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
     /** A GPS fix at the given point, as last known and as a new update. */
     public static void moveTo(double latitud, double longitud) {
         Application app = RuntimeEnvironment.getApplication();

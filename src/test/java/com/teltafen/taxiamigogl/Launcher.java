@@ -1,7 +1,6 @@
 package com.teltafen.taxiamigogl;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -13,12 +12,9 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,16 +59,10 @@ public class Launcher {
         }
         DeviceHost.prepare(imei, LATITUD, LONGITUD);
 
-        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
-        final Intent[] siguiente = new Intent[1];
-        espera(() -> (siguiente[0] = shadowOf(splash.get()).getNextStartedActivity()) != null, "la pantalla principal");
-        Activity main = Robolectric.buildActivity(MainActivity.class, siguiente[0]).setup().get();
-        DeviceHost.waitFor(() -> false, 500);
+        MainActivity main = DeviceHost.abreApp();
 
         if (sembrado != null) {
-            escribe(main, R.id.txtUsuario, nombre);
-            escribe(main, R.id.txtPassword, sembrado.get("Password").getAsString());
-            main.findViewById(R.id.btnIniciarSesion).performClick();
+            DeviceHost.iniciaSesion(main, nombre, sembrado.get("Password").getAsString());
         } else {
             main.findViewById(R.id.txtRegistrarme).performClick();
             DeviceHost.waitFor(() -> main.findViewById(R.id.btnGuardar) != null, 2000);
@@ -85,28 +75,14 @@ public class Launcher {
             escribe(main, R.id.txtNumeroTelefono, "5500000000");
             escribe(main, R.id.txtCorreoElectronico, usuario + "@correo.example");
             main.findViewById(R.id.btnGuardar).performClick();
+            DeviceHost.esperaServicio(main);
         }
-        // Accept whatever notice the login or registration shows (agreement, birthday, licence).
-        espera(() -> {
-            if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                    && ShadowDialog.getLatestDialog().findViewById(R.id.btnAceptarDialog) != null) {
-                ShadowDialog.getLatestDialog().findViewById(R.id.btnAceptarDialog).performClick();
-            }
-            return ((MainActivity) main).getSupportFragmentManager().findFragmentById(R.id.content_frame)
-                    instanceof TrackingFragmentMap;
-        }, "la pantalla de Servicio");
         DeviceHost.waitFor(() -> false, 3000);
 
         File png = new File("target/launcher-" + rol + ".png");
         captura(main, png);
         System.out.println("Launcher: " + rol + " en " + main.getTitle() + ", pantalla en " + png.getAbsolutePath());
         DeviceHost.waitFor(() -> false, segundos * 1000);
-    }
-
-    private static void espera(java.util.concurrent.Callable<Boolean> condicion, String que) {
-        if (!DeviceHost.waitFor(condicion, 30000)) {
-            throw new AssertionError("No se llegó a " + que);
-        }
     }
 
     private static void escribe(Activity activity, int id, String texto) {
