@@ -37,10 +37,7 @@ public final class DeviceHost {
     }
 
     public static Application prepare(String imei, double latitud, double longitud) {
-        for (Service servicio : SERVICIOS.values()) {
-            servicio.onDestroy();
-        }
-        SERVICIOS.clear();
+        terminaServicios();
         Application app = RuntimeEnvironment.getApplication();
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setDeviceId(imei);
@@ -109,6 +106,17 @@ public final class DeviceHost {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
         shadowOf(locationManager).simulateLocation(location);
+    }
+
+    /**
+     * Ends the app's services as the system does when the app goes away. Call it from @After,
+     * while the test's Android still holds their receivers.
+     */
+    public static void terminaServicios() {
+        for (Service servicio : SERVICIOS.values()) {
+            servicio.onDestroy();
+        }
+        SERVICIOS.clear();
     }
 
     /** What the system does with each startService the app has called: create the service once, then deliver the start. */
