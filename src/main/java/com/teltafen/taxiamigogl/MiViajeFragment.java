@@ -498,6 +498,7 @@ public class MiViajeFragment extends Fragment {
 	}
 	@Override
 	public void onDestroy() {
+		stopTimerPlaying();
 		super.onDestroy();
 	}
 
