@@ -1,0 +1,85 @@
+package com.teltafen.taxiamigogl;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.widget.TextView;
+
+import com.github.nkzawa.socketio.client.Socket;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
+
+import standin.BackendStandIn;
+
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A socket message that arrives while the app is in the background, and its replay when the user comes back. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificacionTest {
+
+    private Socket taxista;
+
+    @Before
+    public void arranca() throws Exception {
+        BackendStandIn.ensureStarted();
+        BackendStandIn.reset();
+    }
+
+    @After
+    public void cierra() {
+        if (taxista != null) taxista.disconnect();
+        MiViajeTest.terminaServicios();
+    }
+
+    /** What Util.isForeground reads: the app's process in front or not. */
+    private static void enPrimerPlano(boolean primerPlano) {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningAppProcessInfo proceso = new ActivityManager.RunningAppProcessInfo(
+                app.getPackageName(), android.os.Process.myPid(), new String[]{app.getPackageName()});
+        proceso.importance = primerPlano ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(proceso));
+    }
+
+    @Test
+    public void mensajeEnSegundoPlanEsNotificacionYSeMuestraAlVolver() throws Exception {
+        DeviceHost.prepare(MiViajeTest.IMEI_PASAJERO, 19.4335, -99.1330);
+        MainActivity main = DeviceHost.abreApp();
+        DeviceHost.esperaServicio(main);
+
+        // The passenger leaves the app; meanwhile the driver rejects his request.
+        getInstrumentation().callActivityOnPause(main);
+        enPrimerPlano(false);
+        taxista = MiViajeTest.conectaTaxista();
+        MiViajeTest.emite(taxista, 1012, 0);
+
+        NotificationManager avisos = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(DeviceHost.waitFor(() -> shadowOf(avisos).size() == 1, 10000));
+        Notification aviso = shadowOf(avisos).getAllNotifications().get(0);
+        assertEquals("Servicio fue rechazado", shadowOf(aviso).getContentText().toString());
+
+        // He taps the notification: MainActivity opens, shows the stored message and clears the notification.
+        enPrimerPlano(true);
+        Robolectric.buildActivity(MainActivity.class, shadowOf(aviso.contentIntent).getSavedIntent()).setup();
+        assertTrue(DeviceHost.waitFor(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && d.findViewById(R.id.lblMensaje) != null
+                    && "Servicio fue rechazado".equals(((TextView) d.findViewById(R.id.lblMensaje)).getText().toString());
+        }, 10000));
+        assertTrue(DeviceHost.waitFor(() -> shadowOf(avisos).size() == 0, 3000));
+    }
+}
