@@ -1,6 +1,5 @@
 package com.teltafen.taxiamigogl;
 
-import android.app.Service;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -58,13 +57,7 @@ public class MiViajeTest {
     @After
     public void cierra() {
         if (taxista != null) taxista.disconnect();
-        terminaServicios();
-    }
-
-    /** Ends the app's services while this test's Android still holds their receivers (prepare would end them later). */
-    static void terminaServicios() {
-        for (Service servicio : DeviceHost.SERVICIOS.values()) servicio.onDestroy();
-        DeviceHost.SERVICIOS.clear();
+        DeviceHost.terminaServicios();
     }
 
     /** What the driver's app asks of the server: POST a form, read the body. */

@@ -42,7 +42,7 @@ public class NotificacionTest {
     @After
     public void cierra() {
         if (taxista != null) taxista.disconnect();
-        MiViajeTest.terminaServicios();
+        DeviceHost.terminaServicios();
     }
 
     /** What Util.isForeground reads: the app's process in front or not. */

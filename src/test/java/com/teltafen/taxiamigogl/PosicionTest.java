@@ -48,7 +48,7 @@ public class PosicionTest {
 
     @After
     public void cierra() {
-        MiViajeTest.terminaServicios();
+        DeviceHost.terminaServicios();
     }
 
     @Test
