@@ -504,8 +504,8 @@ public class MapaControllerG
     public void dibujaPosicionSOS(int p_IdAuxilio, Boolean p_DibujaRuta)
     {
     	
-		// The SOS position is requested while no SOS marker is tracked: the map is null after
-		// CancelaSOS and empty after setComponentes, setNullLayers() or an error.
+		// The SOS position is requested while no SOS marker is tracked: the map is empty after
+		// setComponentes, CancelaSOS, setNullLayers() or an error.
 		if (_MarkersPosicionSOS == null || _MarkersPosicionSOS.size() == 0)	
 		{
 			ServiciosController posicionSOS = new ServiciosController(_Context,UrlServicios.POSICION_SOS);
@@ -678,8 +678,9 @@ public class MapaControllerG
 
 		if (_LayerRutaSOS != null)
 			_LayerRutaSOS.remove();
-		// Null here lets the next dibujaPosicionSOS send its request.
-		_MarkersPosicionSOS = null;
+		// Empty here lets the next dibujaPosicionSOS send its request, and a marker tap still finds
+		// the map.
+		_MarkersPosicionSOS = new HashMap<Marker, PropGeoPoint>();
 		_LayerRutaSOS = null;
 	}
 	
