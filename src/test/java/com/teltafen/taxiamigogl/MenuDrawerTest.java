@@ -43,6 +43,7 @@ public class MenuDrawerTest {
 
     @Before
     public void setUp() throws Exception {
+        TaxistaTrackingTest.cierra();
         BackendStandIn.ensureStarted();
         BackendStandIn.reset();
     }

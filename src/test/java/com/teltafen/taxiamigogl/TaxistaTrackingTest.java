@@ -54,6 +54,7 @@ public class TaxistaTrackingTest {
 
     @Before
     public void setUp() throws Exception {
+        cierra();
         BackendStandIn.ensureStarted();
         BackendStandIn.reset();
     }
@@ -67,7 +68,13 @@ public class TaxistaTrackingTest {
     static void cierra() {
         if (socket != null) socket.disconnect();
         socket = null;
-        for (Service servicio : DeviceHost.SERVICIOS.values()) servicio.onDestroy();
+        for (Service servicio : DeviceHost.SERVICIOS.values()) {
+            try {
+                servicio.onDestroy();
+            } catch (IllegalArgumentException e) {
+                // left by another class's test: its receivers went with that test's application
+            }
+        }
         DeviceHost.SERVICIOS.clear();
     }
 
