@@ -61,7 +61,10 @@ public class Launcher {
 
         MainActivity main = DeviceHost.abreApp();
 
-        if (sembrado != null) {
+        if (sembrado != null && main.findViewById(R.id.txtUsuario) == null) {
+            // a known passenger device is signed in by the splash itself
+            DeviceHost.esperaServicio(main);
+        } else if (sembrado != null) {
             DeviceHost.iniciaSesion(main, nombre, sembrado.get("Password").getAsString());
         } else {
             main.findViewById(R.id.txtRegistrarme).performClick();

@@ -43,7 +43,6 @@ public class MenuDrawerTest {
 
     @Before
     public void setUp() throws Exception {
-        TaxistaTrackingTest.cierra();
         BackendStandIn.ensureStarted();
         BackendStandIn.reset();
     }

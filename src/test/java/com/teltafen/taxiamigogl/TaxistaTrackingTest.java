@@ -1,7 +1,6 @@
 package com.teltafen.taxiamigogl;
 
 import android.app.Dialog;
-import android.app.Service;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
@@ -54,7 +53,6 @@ public class TaxistaTrackingTest {
 
     @Before
     public void setUp() throws Exception {
-        cierra();
         BackendStandIn.ensureStarted();
         BackendStandIn.reset();
     }
@@ -68,14 +66,7 @@ public class TaxistaTrackingTest {
     static void cierra() {
         if (socket != null) socket.disconnect();
         socket = null;
-        for (Service servicio : DeviceHost.SERVICIOS.values()) {
-            try {
-                servicio.onDestroy();
-            } catch (IllegalArgumentException e) {
-                // left by another class's test: its receivers went with that test's application
-            }
-        }
-        DeviceHost.SERVICIOS.clear();
+        DeviceHost.terminaServicios();
     }
 
     // ---- shared helpers (also used by MenuDrawerTest) ----
