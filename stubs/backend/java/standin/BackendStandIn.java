@@ -40,7 +40,7 @@ public final class BackendStandIn {
         System.out.println("Backend stand-in: http://" + HOST + ":" + PUERTO_API + "/MVC/ and Socket.IO on " + HOST + ":" + PUERTO_SOCKET);
     }
 
-    /** Starts the API and the relay once per JVM, with the seed data; later calls do nothing. */
+    /** Starts the API and the relay once per JVM, with the seed data; later calls do nothing until stop. */
     public static synchronized void ensureStarted() throws IOException {
         if (http != null) return;
         datos = Datos.cargar();
@@ -48,8 +48,15 @@ public final class BackendStandIn {
         servidor.createContext("/", BackendStandIn::atender);
         servidor.setExecutor(Executors.newCachedThreadPool());
         servidor.start();
-        relay = Relay.iniciar(HOST, PUERTO_SOCKET);
+        if (relay == null) relay = Relay.iniciar(HOST, PUERTO_SOCKET);
         http = servidor;
+    }
+
+    /** Stops the HTTP API, as a server that does not answer (the relay keeps running); ensureStarted starts it again. */
+    public static synchronized void stop() {
+        if (http == null) return;
+        http.stop(0);
+        http = null;
     }
 
     /** Drops everything the app has made and goes back to the seed data. */

@@ -323,6 +323,7 @@ public class ProfileFragment extends Fragment{
                     if(!p_Response.equals("-1")) {
                         Toast.makeText(getActivity(), "El registro se guardo correctamente.", Toast.LENGTH_SHORT).show();
                         usuario.setId(Integer.parseInt(p_Response));
+                        usuario.setIMEI(_IMEI);
                         // The session is saved before onSave is called, so the listener already
                         // sees the stored user.
                         utileriasPreferences.GuardarSessionUsuario(usuario);

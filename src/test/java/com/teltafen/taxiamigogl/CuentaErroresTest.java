@@ -1,0 +1,102 @@
+package com.teltafen.taxiamigogl;
+
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.github.nkzawa.socketio.client.IO;
+import com.github.nkzawa.socketio.client.Socket;
+import com.teltafen.taxiamigogl.utilerias.UtileriasPreferences;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import standin.BackendStandIn;
+
+import static com.teltafen.taxiamigogl.CuentaInicioTest.dispositivo;
+import static com.teltafen.taxiamigogl.CuentaPerfilTest.menu;
+import static com.teltafen.taxiamigogl.CuentaPerfilTest.toca;
+import static com.teltafen.taxiamigogl.CuentaRegistroTest.api;
+import static com.teltafen.taxiamigogl.CuentaRegistroTest.toast;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The mends of issue 8 on the account paths: request errors, the fallback device id, the user after login. */
+@RunWith(RobolectricTestRunner.class)
+public class CuentaErroresTest {
+
+    @Before
+    public void backend() throws Exception {
+        BackendStandIn.ensureStarted();
+        BackendStandIn.reset();
+    }
+
+    @After
+    public void cierra() throws Exception {
+        CuentaInicioTest.cierraServicios();
+        BackendStandIn.ensureStarted();
+    }
+
+    @Test
+    public void sinServidorElLoginYLosContactosMuestranSuError() throws Exception {
+        dispositivo("350000000000301");
+        MainActivity main = DeviceHost.abreApp();
+        BackendStandIn.stop();
+        ((EditText) main.findViewById(R.id.txtUsuario)).setText("pasajero1");
+        ((EditText) main.findViewById(R.id.txtPassword)).setText("pasa1001");
+        main.findViewById(R.id.btnIniciarSesion).performClick();
+        assertTrue(toast(), toast().contains("Connection refused"));
+
+        BackendStandIn.ensureStarted();
+        DeviceHost.iniciaSesion(main, "pasajero1", "pasa1001");
+        toca(menu(main), R.id.txtNombre, "Perfil");
+        BackendStandIn.stop();
+        ShadowToast.reset();
+        toca((ListView) main.findViewById(R.id.listViewItems), R.id.txtNombre, "Contactos");
+        assertEquals("Ocurrio un error al consultar los contactos.", toast());
+    }
+
+    @Test
+    public void unTelefonoSinIdentificadorGuardaUnoYLoEnvia() throws Exception {
+        dispositivo(null);
+        MainActivity main = DeviceHost.abreApp();
+        String imei = new UtileriasPreferences(main).ObtienePreferenceStringByKey("IMEI", "");
+        assertTrue(imei, imei.matches("[a-z]{20}\\d{19}"));
+
+        DeviceHost.iniciaSesion(main, "pasajero1", "pasa1001");
+        assertTrue(api("ServicioController/xhrObtieneIDPorIMEI/" + imei + "/").contains("\"Usuario\":\"pasajero1\""));
+    }
+
+    @Test
+    public void elSosDeUnTaxistaRecienEntradoLlevaSuNombreYNoLeAvisaAEl() throws Exception {
+        RuntimeEnvironment.setQualifiers("+land");
+        dispositivo(CuentaInicioTest.IMEI_TAXISTA1);
+        MainActivity main = DeviceHost.abreApp();
+        DeviceHost.iniciaSesion(main, "taxista1", "taxi101");
+        List<JSONObject> recibidos = new CopyOnWriteArrayList<>();
+        Socket taxista2 = IO.socket("http://127.0.0.1:" + BackendStandIn.PUERTO_SOCKET);
+        taxista2.on("msg358240052222220", datos -> recibidos.add((JSONObject) datos[0]));
+        taxista2.connect();
+        try {
+            DeviceHost.waitFor(taxista2::connected, 5000);
+            ShadowToast.reset();
+
+            toca(menu(main), R.id.txtNombre, "S.O.S");
+
+            DeviceHost.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("unidad"), 10000);
+            assertEquals("Alerta enviada a 1 unidad(es)", ShadowToast.getTextOfLatestToast());
+            DeviceHost.waitFor(() -> !recibidos.isEmpty(), 5000);
+            assertEquals("Raúl Medina Soto ha enviado una alerta de SOS", recibidos.get(0).getString("message"));
+        } finally {
+            taxista2.disconnect();
+        }
+    }
+}

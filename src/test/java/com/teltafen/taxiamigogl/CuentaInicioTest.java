@@ -1,0 +1,127 @@
+package com.teltafen.taxiamigogl;
+
+import android.app.Dialog;
+import android.app.Service;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.widget.TextView;
+
+import com.teltafen.taxiamigogl.servicios.SocketIOService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.BackendStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** The start from the splash: device type by IMEI, welcome sound, socket service, main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class CuentaInicioTest {
+
+    static final double LAT = 19.4330, LON = -99.1325;
+    static final String IMEI_TAXISTA1 = "358240051111110";
+
+    /** The sounds the app has loaded to play, as media data sources. */
+    static final List<DataSource> SONIDOS = new ArrayList<>();
+
+    @Before
+    public void backend() throws Exception {
+        BackendStandIn.ensureStarted();
+        BackendStandIn.reset();
+    }
+
+    /** Stops the services this test's app started while that app is still there (the next test has a new one). */
+    @After
+    public void cierra() {
+        cierraServicios();
+    }
+
+    static void cierraServicios() {
+        for (Service servicio : DeviceHost.SERVICIOS.values()) {
+            servicio.onDestroy();
+        }
+        DeviceHost.SERVICIOS.clear();
+    }
+
+    /** The device's part, recording each sound the app loads. */
+    static void dispositivo(String imei) {
+        DeviceHost.prepare(imei, LAT, LON);
+        SONIDOS.clear();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+            SONIDOS.add(ds);
+            return new ShadowMediaPlayer.MediaInfo(200, 0);
+        });
+    }
+
+    static DataSource sonido(int raw) {
+        return DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                Uri.parse("android.resource://com.teltafen.taxiamigogl/" + raw));
+    }
+
+    static Fragment pantalla(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    static Dialog dialogo() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static String texto(Dialog dialogo, int id) {
+        return ((TextView) dialogo.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void unTelefonoDeTaxistaAbreElLoginDeTaxistaConSuSonidoYElSocket() {
+        RuntimeEnvironment.setQualifiers("+land");
+        dispositivo(IMEI_TAXISTA1);
+
+        MainActivity main = DeviceHost.abreApp();
+
+        assertTrue(pantalla(main) instanceof RegistroLoginFragment);
+        assertNotNull(main.findViewById(R.id.lblCLUF));
+        assertNull(main.findViewById(R.id.txtRegistrarme));
+        assertEquals(List.of("Cerrar"), CuentaPerfilTest.filas(CuentaPerfilTest.menu(main), R.id.txtNombre));
+        assertEquals(List.of(sonido(R.raw.taxista)), SONIDOS);
+        assertTrue(DeviceHost.SERVICIOS.get(SocketIOService.class) instanceof SocketIOService);
+    }
+
+    @Test
+    public void unTelefonoNuevoAbreElLoginDePasajeroConSusTresEnlaces() {
+        dispositivo("350000000000077");
+
+        MainActivity main = DeviceHost.abreApp();
+
+        assertTrue(pantalla(main) instanceof RegistroLoginFragment);
+        assertNull(main.findViewById(R.id.lblCLUF));
+        for (int enlace : new int[]{R.id.txtRegistrarme, R.id.txtRestablecer, R.id.txtSoyTaxista}) {
+            assertTrue(main.findViewById(enlace).isShown());
+        }
+        assertEquals(List.of(sonido(R.raw.pasajero)), SONIDOS);
+        assertTrue(DeviceHost.SERVICIOS.containsKey(SocketIOService.class));
+    }
+
+    @Test
+    public void soyTaxistaMuestraElImeiDelTelefono() {
+        dispositivo("350000000000078");
+        MainActivity main = DeviceHost.abreApp();
+
+        main.findViewById(R.id.txtSoyTaxista).performClick();
+
+        assertEquals("Como ser Taxista", texto(dialogo(), R.id.lblTitulo));
+        assertTrue(texto(dialogo(), R.id.lblMensaje).contains("\n350000000000078\n"));
+    }
+}
