@@ -361,14 +361,11 @@ public class PositionService extends Service
 
     /**
      * p_OnlyPosition is true for listener updates and false for timer ticks. p_GuardaPosicion also
-     * triggers an upload first.
+     * triggers an upload, after the position is handed on, so the screen knows the position before
+     * the upload's reply arrives.
      */
     private void setPosicion(boolean p_OnlyPosition, boolean p_GuardaPosicion)
     {
-        if (p_GuardaPosicion)
-        {
-            GuardarPosition();
-        }
         if (_Util.isForeground(InfoAplicacion.getPackage()))
         {
             Intent intent = new Intent("TrackingFragment-setPosicion");
@@ -387,6 +384,10 @@ public class PositionService extends Service
                 intent.putExtra("nDistance", nDistance);
             }
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        }
+        if (p_GuardaPosicion)
+        {
+            GuardarPosition();
         }
     }
 
