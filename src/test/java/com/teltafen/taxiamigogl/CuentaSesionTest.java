@@ -78,10 +78,6 @@ public class CuentaSesionTest {
                 || dialogo() != anterior && dialogo().isShowing() && dialogo().findViewById(R.id.lblMensaje) != null, 10000);
     }
 
-    static long dentroDeDias(int dias) {
-        return System.currentTimeMillis() / 1000 + dias * 86400L;
-    }
-
     @Test
     public void unPasajeroIniciaSesionDesdeUnTelefonoNuevo() {
         dispositivo("350000000000101");
@@ -152,7 +148,7 @@ public class CuentaSesionTest {
         dispositivo(CuentaInicioTest.IMEI_TAXISTA1);
         MainActivity main = DeviceHost.abreApp();
         cambiaTaxista("taxista1", "FechaDeNacimiento", new JsonPrimitive(LocalDate.now().minusYears(40).atStartOfDay(ZoneId.systemDefault()).toEpochSecond()));
-        cambiaTaxista("taxista1", "VencimientoLicencia", new JsonPrimitive(dentroDeDias(10) + 3600));
+        cambiaTaxista("taxista1", "VencimientoLicencia", new JsonPrimitive(System.currentTimeMillis() / 1000 + 10 * 86400 + 3600));
 
         intenta(main, "taxista1", "taxi101");
         assertEquals("Felicidades", texto(dialogo(), R.id.lblTitulo));
