@@ -41,7 +41,7 @@ public class CuentaErroresTest {
 
     @After
     public void cierra() throws Exception {
-        CuentaInicioTest.cierraServicios();
+        DeviceHost.terminaServicios();
         BackendStandIn.ensureStarted();
     }
 

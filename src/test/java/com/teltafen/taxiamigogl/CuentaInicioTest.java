@@ -1,7 +1,6 @@
 package com.teltafen.taxiamigogl;
 
 import android.app.Dialog;
-import android.app.Service;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
@@ -47,14 +46,7 @@ public class CuentaInicioTest {
     /** Stops the services this test's app started while that app is still there (the next test has a new one). */
     @After
     public void cierra() {
-        cierraServicios();
-    }
-
-    static void cierraServicios() {
-        for (Service servicio : DeviceHost.SERVICIOS.values()) {
-            servicio.onDestroy();
-        }
-        DeviceHost.SERVICIOS.clear();
+        DeviceHost.terminaServicios();
     }
 
     /** The device's part, recording each sound the app loads. */

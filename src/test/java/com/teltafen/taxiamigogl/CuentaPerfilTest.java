@@ -52,7 +52,7 @@ public class CuentaPerfilTest {
 
     @After
     public void cierra() {
-        CuentaInicioTest.cierraServicios();
+        DeviceHost.terminaServicios();
     }
 
     /** The rows of a list as the user sees them: the text of the given view of each row. */

@@ -39,7 +39,7 @@ public class CuentaRegistroTest {
 
     @After
     public void cierra() {
-        CuentaInicioTest.cierraServicios();
+        DeviceHost.terminaServicios();
     }
 
     static void escribe(Activity activity, int id, String texto) {

@@ -45,7 +45,7 @@ public class CuentaSesionTest {
 
     @After
     public void cierra() {
-        CuentaInicioTest.cierraServicios();
+        DeviceHost.terminaServicios();
     }
 
     /**

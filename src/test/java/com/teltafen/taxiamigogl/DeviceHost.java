@@ -66,7 +66,19 @@ public final class DeviceHost {
             throw new AssertionError("SplashActivity did not open MainActivity");
         }
         MainActivity main = Robolectric.buildActivity(MainActivity.class, siguiente[0]).setup().get();
-        waitFor(() -> false, 300);
+        // as on a phone, the socket the splash started is connected before anyone writes to it
+        if (!waitFor(() -> {
+            Service servicio = SERVICIOS.get(com.teltafen.taxiamigogl.servicios.SocketIOService.class);
+            if (servicio == null) {
+                return false;
+            }
+            java.lang.reflect.Field campo = servicio.getClass().getDeclaredField("oSocketIO");
+            campo.setAccessible(true);
+            com.github.nkzawa.socketio.client.Socket socket = (com.github.nkzawa.socketio.client.Socket) campo.get(servicio);
+            return socket != null && socket.connected();
+        }, 15000)) {
+            throw new AssertionError("the app's socket did not connect");
+        }
         return main;
     }
 
