@@ -711,8 +711,8 @@ public class MapaControllerG
 
 	
 	/**
-	 * Returns the id of whichever entry the HashMap iterates first. HashMap order is not defined,
-	 * so this is not necessarily the closest taxi. Returns 0 when no taxi is tracked.
+	 * Returns the id of the closest tracked taxi (smallest distance). Returns 0 when no taxi is
+	 * tracked.
 	 */
 	public int getTaxistaCernano()
 	{
@@ -721,8 +721,12 @@ public class MapaControllerG
 		if (_MarkersTaxisCercanos != null)
 			if (_MarkersTaxisCercanos.size() > 0)
 			{
-				Map.Entry<Marker, PropGeoPoint> entry = _MarkersTaxisCercanos.entrySet().iterator().next();
-				IdTaxista = entry.getValue().getId();
+				int distancia = Integer.MAX_VALUE;
+				for (Map.Entry<Marker, PropGeoPoint> entry : _MarkersTaxisCercanos.entrySet())
+					if (entry.getValue().getDistancia() < distancia) {
+						distancia = entry.getValue().getDistancia();
+						IdTaxista = entry.getValue().getId();
+					}
 			}
 		
 			return IdTaxista;
