@@ -84,7 +84,13 @@ public class Launcher {
 
         File png = new File("target/launcher-" + rol + ".png");
         captura(main, png);
-        System.out.println("Launcher: " + rol + " en " + main.getTitle() + ", pantalla en " + png.getAbsolutePath());
+        // the map stand-in draws nothing: say what stands on it
+        final int[] marcadores = new int[1];
+        ((com.google.android.gms.maps.MapView) main.findViewById(R.id.mapgoogle))
+                .getMapAsync(mapa -> marcadores[0] = mapa.getMarkers().size());
+        DeviceHost.waitFor(() -> false, 200);
+        System.out.println("Launcher: " + rol + " en " + main.getTitle() + ", " + marcadores[0]
+                + " marcador(es) en el mapa (su posición y los taxis cercanos); pantalla en " + png.getAbsolutePath());
         DeviceHost.waitFor(() -> false, segundos * 1000);
     }
 

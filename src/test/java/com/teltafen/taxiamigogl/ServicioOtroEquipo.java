@@ -81,14 +81,6 @@ final class ServicioOtroEquipo implements AutoCloseable {
         socket.disconnect();
     }
 
-    /** Stops the services the app's run left, while its application still exists. */
-    static void cierraServicios() {
-        for (android.app.Service servicio : DeviceHost.SERVICIOS.values()) {
-            servicio.onDestroy();
-        }
-        DeviceHost.SERVICIOS.clear();
-    }
-
     /** A POST form to the backend, as the app sends it. */
     static JSONObject post(UrlServicios url, Object... campos) throws Exception {
         List<NameValuePair> params = new ArrayList<>();

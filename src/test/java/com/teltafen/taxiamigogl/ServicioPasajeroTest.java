@@ -61,7 +61,7 @@ public class ServicioPasajeroTest {
     @After
     public void tearDown() {
         taxista.close();
-        ServicioOtroEquipo.cierraServicios();
+        DeviceHost.terminaServicios();
     }
 
     @Test

@@ -40,7 +40,7 @@ public class ServicioTaxistaTest {
     @After
     public void tearDown() {
         pasajero.close();
-        ServicioOtroEquipo.cierraServicios();
+        DeviceHost.terminaServicios();
     }
 
     @Test
