@@ -3,8 +3,6 @@ package com.teltafen.taxiamigogl;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.github.nkzawa.socketio.client.IO;
-import com.github.nkzawa.socketio.client.Socket;
 import com.teltafen.taxiamigogl.utilerias.UtileriasPreferences;
 
 import org.json.JSONObject;
@@ -17,15 +15,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.BackendStandIn;
 
 import static com.teltafen.taxiamigogl.CuentaInicioTest.dispositivo;
 import static com.teltafen.taxiamigogl.CuentaPerfilTest.menu;
 import static com.teltafen.taxiamigogl.CuentaPerfilTest.toca;
-import static com.teltafen.taxiamigogl.CuentaRegistroTest.api;
 import static com.teltafen.taxiamigogl.CuentaRegistroTest.toast;
+import static com.teltafen.taxiamigogl.ServicioOtroEquipo.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -81,12 +78,9 @@ public class CuentaErroresTest {
         dispositivo(CuentaInicioTest.IMEI_TAXISTA1);
         MainActivity main = DeviceHost.abreApp();
         DeviceHost.iniciaSesion(main, "taxista1", "taxi101");
-        List<JSONObject> recibidos = new CopyOnWriteArrayList<>();
-        Socket taxista2 = IO.socket("http://127.0.0.1:" + BackendStandIn.PUERTO_SOCKET);
-        taxista2.on("msg358240052222220", datos -> recibidos.add((JSONObject) datos[0]));
-        taxista2.connect();
+        ServicioOtroEquipo taxista2 = new ServicioOtroEquipo("358240052222220", 5000);
+        List<JSONObject> recibidos = taxista2.recibidos();
         try {
-            DeviceHost.waitFor(taxista2::connected, 5000);
             ShadowToast.reset();
 
             toca(menu(main), R.id.txtNombre, "S.O.S");
@@ -96,7 +90,7 @@ public class CuentaErroresTest {
             DeviceHost.waitFor(() -> !recibidos.isEmpty(), 5000);
             assertEquals("Raúl Medina Soto ha enviado una alerta de SOS", recibidos.get(0).getString("message"));
         } finally {
-            taxista2.disconnect();
+            taxista2.close();
         }
     }
 }

@@ -24,10 +24,9 @@ import static com.teltafen.taxiamigogl.CuentaInicioTest.SONIDOS;
 import static com.teltafen.taxiamigogl.CuentaInicioTest.dispositivo;
 import static com.teltafen.taxiamigogl.CuentaInicioTest.pantalla;
 import static com.teltafen.taxiamigogl.CuentaInicioTest.sonido;
-import static com.teltafen.taxiamigogl.CuentaRegistroTest.api;
 import static com.teltafen.taxiamigogl.CuentaRegistroTest.escribe;
-import static com.teltafen.taxiamigogl.CuentaRegistroTest.post;
 import static com.teltafen.taxiamigogl.CuentaRegistroTest.toast;
+import static com.teltafen.taxiamigogl.ServicioOtroEquipo.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -152,7 +151,7 @@ public class CuentaPerfilTest {
         escribe(main, R.id.txtNumeroTelefono, "5522220000");
         main.findViewById(R.id.btnGuardar).performClick();
         assertEquals(List.of("Mamá"), filas(esperaContactos(), R.id.txtAlias));
-        assertTrue(post("PasajeroController/xhrObtieneListaDeContactos", "_id=1001")
+        assertTrue(api("PasajeroController/xhrObtieneListaDeContactos", "_id", "1001")
                 .contains("\"Telefono\":\"5522220000\""));
     }
 

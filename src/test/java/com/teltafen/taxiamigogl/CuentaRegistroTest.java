@@ -11,11 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import standin.BackendStandIn;
 
 import static com.teltafen.taxiamigogl.CuentaInicioTest.dialogo;
@@ -24,6 +19,7 @@ import static com.teltafen.taxiamigogl.CuentaInicioTest.pantalla;
 import static com.teltafen.taxiamigogl.CuentaInicioTest.texto;
 import static com.teltafen.taxiamigogl.CuentaPerfilTest.menu;
 import static com.teltafen.taxiamigogl.CuentaPerfilTest.toca;
+import static com.teltafen.taxiamigogl.ServicioOtroEquipo.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -44,23 +40,6 @@ public class CuentaRegistroTest {
 
     static void escribe(Activity activity, int id, String texto) {
         ((EditText) activity.findViewById(id)).setText(texto);
-    }
-
-    /** A GET on the stand-in's API, as the app makes it. */
-    static String api(String ruta) throws Exception {
-        try (InputStream in = new URL("http://app-one.example:8082/MVC/" + ruta).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    /** A form POST on the stand-in's API, as the app makes it. */
-    static String post(String ruta, String formulario) throws Exception {
-        HttpURLConnection conexion = (HttpURLConnection) new URL("http://app-one.example:8082/MVC/" + ruta).openConnection();
-        conexion.setDoOutput(true);
-        conexion.getOutputStream().write(formulario.getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = conexion.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 
     /** Waits for a toast and returns its text. */

@@ -24,12 +24,12 @@ import java.time.Duration;
 
 import standin.BackendStandIn;
 
+import static com.teltafen.taxiamigogl.ServicioOtroEquipo.api;
 import static com.teltafen.taxiamigogl.TaxistaTrackingTest.IMEI1;
 import static com.teltafen.taxiamigogl.TaxistaTrackingTest.IMEI_PASAJERO;
 import static com.teltafen.taxiamigogl.TaxistaTrackingTest.LAT;
 import static com.teltafen.taxiamigogl.TaxistaTrackingTest.abrePasajero;
 import static com.teltafen.taxiamigogl.TaxistaTrackingTest.abreTaxista;
-import static com.teltafen.taxiamigogl.TaxistaTrackingTest.api;
 import static com.teltafen.taxiamigogl.TaxistaTrackingTest.dialogo;
 import static com.teltafen.taxiamigogl.TaxistaTrackingTest.statusMensaje;
 import static com.teltafen.taxiamigogl.TaxistaTrackingTest.toca;

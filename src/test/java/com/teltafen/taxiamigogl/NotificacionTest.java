@@ -8,8 +8,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.widget.TextView;
 
-import com.github.nkzawa.socketio.client.Socket;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class NotificacionTest {
 
-    private Socket taxista;
+    private ServicioOtroEquipo taxista;
 
     @Before
     public void arranca() throws Exception {
@@ -41,7 +39,7 @@ public class NotificacionTest {
 
     @After
     public void cierra() {
-        if (taxista != null) taxista.disconnect();
+        if (taxista != null) taxista.close();
         DeviceHost.terminaServicios();
     }
 
@@ -64,8 +62,8 @@ public class NotificacionTest {
         // The passenger leaves the app; meanwhile the driver rejects his request.
         getInstrumentation().callActivityOnPause(main);
         enPrimerPlano(false);
-        taxista = MiViajeTest.conectaTaxista();
-        MiViajeTest.emite(taxista, 1012, 0);
+        taxista = new ServicioOtroEquipo(MiViajeTest.IMEI_TAXISTA);
+        taxista.envia(1012, 1001, 0);
 
         NotificationManager avisos = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(DeviceHost.waitFor(() -> shadowOf(avisos).size() == 1, 10000));

@@ -16,11 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import standin.BackendStandIn;
 
+import static com.teltafen.taxiamigogl.ServicioOtroEquipo.api;
 import static org.junit.Assert.*;
 
 /** PositionService: a driver's GPS fixes go to the server, and each fix tells the screen its distance to the destination. */
@@ -35,8 +33,7 @@ public class PosicionTest {
 
     /** Where the server has driver 101, read as the app reads nearby taxis: [lon, lat]. */
     static JSONArray posicionDelTaxista(double lat, double lon) throws Exception {
-        String r = new String(new URL("http://127.0.0.1:8082/MVC/PasajeroController/xhrObtenTaxistasCercanos/" + lat + "/" + lon + "/")
-                .openStream().readAllBytes(), StandardCharsets.UTF_8);
+        String r = api("PasajeroController/xhrObtenTaxistasCercanos/" + lat + "/" + lon + "/");
         JSONArray rasgos = new JSONObject(r).getJSONArray("features");
         for (int i = 0; i < rasgos.length(); i++) {
             if (rasgos.getJSONObject(i).getJSONObject("properties").getInt("_id") == 101) {

@@ -16,6 +16,12 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -25,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * The other device of a service, played by the Servicio tests: a Socket.IO client with that
  * device's IMEI that sends "solicita" as SocketIOService does and keeps what reaches msg<IMEI>,
- * and the HTTP calls its app makes. Also the alert lookup both sides' tests share.
+ * and the HTTP calls its app (or the central) makes. Also the alert lookup both sides' tests share.
  */
 final class ServicioOtroEquipo implements AutoCloseable {
 
@@ -37,6 +43,11 @@ final class ServicioOtroEquipo implements AutoCloseable {
     private final List<JSONObject> recibidos = new CopyOnWriteArrayList<>();
 
     ServicioOtroEquipo(String imei) throws Exception {
+        this(imei, 10000);
+    }
+
+    /** Connects, failing the test unless the relay answers within millisConexion. */
+    ServicioOtroEquipo(String imei, long millisConexion) throws Exception {
         this.imei = imei;
         IO.Options opciones = new IO.Options();
         opciones.forceNew = true;
@@ -45,7 +56,7 @@ final class ServicioOtroEquipo implements AutoCloseable {
         socket.on(Socket.EVENT_CONNECT, a -> conectado.countDown());
         socket.on("msg" + imei, a -> recibidos.add((JSONObject) a[0]));
         socket.connect();
-        assertTrue("relay not reached", conectado.await(10, TimeUnit.SECONDS));
+        assertTrue("relay not reached", conectado.await(millisConexion, TimeUnit.MILLISECONDS));
     }
 
     /** A service message to the user with id idDes, as this device's SocketIOService emits it. */
@@ -60,7 +71,17 @@ final class ServicioOtroEquipo implements AutoCloseable {
         o.put("message", "");
         o.put("idMsg", 0);
         o.put("extras", "");
-        socket.emit("solicita", o);
+        envia(o);
+    }
+
+    /** Any message as this device's app sends it to the relay ("solicita"). */
+    void envia(JSONObject mensaje) {
+        socket.emit("solicita", mensaje);
+    }
+
+    /** What has reached msg<IMEI> so far, in order of arrival. */
+    List<JSONObject> recibidos() {
+        return recibidos;
     }
 
     /** Waits, turning the app's main looper, until a message with this code reaches the device. */
@@ -89,6 +110,26 @@ final class ServicioOtroEquipo implements AutoCloseable {
         }
         String r = new RequestController(InfoAplicacion.getUrlApi() + url).postResponse(params);
         return new JSONObject(r.startsWith("{") ? r : "{\"r\":" + r + "}");
+    }
+
+    /**
+     * The backend as another app or the central calls it: a form POST, or a GET when no fields
+     * are given. Returns the body.
+     */
+    static String api(String accion, String... campos) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(InfoAplicacion.getUrlApi() + accion).openConnection();
+        if (campos.length > 0) {
+            StringBuilder form = new StringBuilder();
+            for (int k = 0; k < campos.length; k += 2)
+                form.append(k == 0 ? "" : "&").append(campos[k]).append('=').append(URLEncoder.encode(campos[k + 1], "UTF-8"));
+            c.setDoOutput(true);
+            try (OutputStream o = c.getOutputStream()) {
+                o.write(form.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** The last AlertCustoms shown whose text starts so, waited for while the main looper turns. */

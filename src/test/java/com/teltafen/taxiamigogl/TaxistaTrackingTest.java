@@ -8,8 +8,6 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.github.nkzawa.socketio.client.IO;
-import com.github.nkzawa.socketio.client.Socket;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
@@ -27,18 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.BackendStandIn;
 
+import static com.teltafen.taxiamigogl.ServicioOtroEquipo.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,7 +40,7 @@ public class TaxistaTrackingTest {
 
     static final String IMEI1 = "358240051111110", IMEI2 = "358240052222220", IMEI_PASAJERO = "359881030000001";
     static final double LAT = 19.4330, LON = -99.1325;
-    static Socket socket;
+    static ServicioOtroEquipo otroEquipo;
 
     @Before
     public void setUp() throws Exception {
@@ -62,10 +53,10 @@ public class TaxistaTrackingTest {
         cierra();
     }
 
-    /** Stops the other device's socket and the app's services while this test's application still holds their receivers. */
+    /** Closes the other device's socket and the app's services while this test's application still holds their receivers. */
     static void cierra() {
-        if (socket != null) socket.disconnect();
-        socket = null;
+        if (otroEquipo != null) otroEquipo.close();
+        otroEquipo = null;
         DeviceHost.terminaServicios();
     }
 
@@ -85,41 +76,6 @@ public class TaxistaTrackingTest {
         // The splash signs a registered device in by its IMEI.
         DeviceHost.esperaServicio(main);
         return main;
-    }
-
-    /** The backend as another app or the central calls it: a form POST, or a GET when no fields are given. */
-    static String api(String accion, String... campos) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8082/MVC/" + accion).openConnection();
-        if (campos.length > 0) {
-            StringBuilder form = new StringBuilder();
-            for (int k = 0; k < campos.length; k += 2)
-                form.append(k == 0 ? "" : "&").append(campos[k]).append('=').append(URLEncoder.encode(campos[k + 1], "UTF-8"));
-            c.setDoOutput(true);
-            try (OutputStream o = c.getOutputStream()) {
-                o.write(form.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream b = new ByteArrayOutputStream();
-            in.transferTo(b);
-            return b.toString("UTF-8");
-        }
-    }
-
-    /** The other device: a Socket.IO client that keeps what arrives on msg<imei>. */
-    static List<JSONObject> escucha(String imei) {
-        List<JSONObject> recibidos = new CopyOnWriteArrayList<>();
-        try {
-            IO.Options opts = new IO.Options();
-            opts.forceNew = true;
-            socket = IO.socket("http://127.0.0.1:8084", opts);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-        socket.on("msg" + imei, a -> recibidos.add((JSONObject) a[0]));
-        socket.connect();
-        DeviceHost.waitFor(() -> socket.connected(), 10000);
-        return recibidos;
     }
 
     static void toca(MainActivity main, String opcion) {
@@ -215,12 +171,12 @@ public class TaxistaTrackingTest {
         int idSOS = Integer.parseInt(api("PasajeroController/xhrEnviarMensajesSOS/",
                 "IMEI", IMEI2, "Latitud", "19.435", "Longitud", "-99.131", "idServicio", "0"));
         MainActivity main = abreTaxista();
-        escucha(IMEI2);
+        otroEquipo = new ServicioOtroEquipo(IMEI2);
         JSONObject sos = new JSONObject().put("IMEI", IMEI2 + "-101").put("idDes", 101).put("msg", 2000)
                 .put("message", "Elena Vargas Ruiz ha enviado una alerta de SOS").put("subject", "SOS")
                 .put("sender", new JSONObject("{Nombre:'Elena',Apellidos:'Vargas Ruiz',Taxis:[{NumeroEconomico:'TX-102'}],Foto:''}"))
                 .put("latitud", 19.435).put("longitud", -99.131).put("TipoOri", 1).put("TipoDes", 1).put("sos", idSOS);
-        socket.emit("solicita", sos);
+        otroEquipo.envia(sos);
 
         Dialog alerta = dialogo(R.id.txtDialogInfoSOSNombre, "Elena Vargas Ruiz");
         assertEquals("Taxi: TX-102", ((TextView) alerta.findViewById(R.id.txtDialogInfoSOSTaxi)).getText().toString());
@@ -249,7 +205,8 @@ public class TaxistaTrackingTest {
     @Test
     public void enviaSOSALosTaxistasCercanosYLlamaAl911() throws Exception {
         MainActivity main = abreTaxista();
-        List<JSONObject> taxista2 = escucha(IMEI2);
+        otroEquipo = new ServicioOtroEquipo(IMEI2);
+        List<JSONObject> taxista2 = otroEquipo.recibidos();
         toca(main, "S.O.S");
 
         assertTrue(DeviceHost.waitFor(() -> !taxista2.isEmpty(), 15000));
@@ -272,8 +229,8 @@ public class TaxistaTrackingTest {
                 "Mensaje", "Reporte en la base", "Asunto", "Central", "arrayIdTaxistas", "[{\"idTaxista\":101}]", "Tipo", "1"))
                 .getJSONObject(0).getInt("lastId");
         MainActivity main = abreTaxista();
-        escucha("central");
-        socket.emit("solicita", new JSONObject().put("msg", 1000).put("IMEI", "central").put("idDes", 101).put("TipoOri", 2)
+        otroEquipo = new ServicioOtroEquipo("central");
+        otroEquipo.envia(new JSONObject().put("msg", 1000).put("IMEI", "central").put("idDes", 101).put("TipoOri", 2)
                 .put("TipoDes", 1).put("message", "Reporte en la base").put("subject", "Central").put("idMsg", id));
 
         Dialog aviso = dialogo(R.id.lblMensaje, "Reporte en la base");
