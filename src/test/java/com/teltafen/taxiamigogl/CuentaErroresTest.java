@@ -1,6 +1,5 @@
 package com.teltafen.taxiamigogl;
 
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.teltafen.taxiamigogl.utilerias.UtileriasPreferences;
@@ -47,8 +46,8 @@ public class CuentaErroresTest {
         dispositivo("350000000000301");
         MainActivity main = DeviceHost.abreApp();
         BackendStandIn.stop();
-        ((EditText) main.findViewById(R.id.txtUsuario)).setText("pasajero1");
-        ((EditText) main.findViewById(R.id.txtPassword)).setText("pasa1001");
+        DeviceHost.escribe(main, R.id.txtUsuario, "pasajero1");
+        DeviceHost.escribe(main, R.id.txtPassword, "pasa1001");
         main.findViewById(R.id.btnIniciarSesion).performClick();
         assertTrue(toast(), toast().contains("Connection refused"));
 

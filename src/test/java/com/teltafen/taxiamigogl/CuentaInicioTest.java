@@ -3,7 +3,6 @@ package com.teltafen.taxiamigogl;
 import android.app.Dialog;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
-import android.widget.TextView;
 
 import com.teltafen.taxiamigogl.servicios.SocketIOService;
 
@@ -22,6 +21,7 @@ import java.util.List;
 
 import standin.BackendStandIn;
 
+import static com.teltafen.taxiamigogl.DeviceHost.texto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -70,10 +70,6 @@ public class CuentaInicioTest {
 
     static Dialog dialogo() {
         return ShadowDialog.getLatestDialog();
-    }
-
-    static String texto(Dialog dialogo, int id) {
-        return ((TextView) dialogo.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.teltafen.taxiamigogl;
 
-import android.app.Activity;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -14,9 +13,10 @@ import org.robolectric.shadows.ShadowToast;
 import standin.BackendStandIn;
 
 import static com.teltafen.taxiamigogl.CuentaInicioTest.dialogo;
+import static com.teltafen.taxiamigogl.DeviceHost.escribe;
+import static com.teltafen.taxiamigogl.DeviceHost.texto;
 import static com.teltafen.taxiamigogl.CuentaInicioTest.dispositivo;
 import static com.teltafen.taxiamigogl.CuentaInicioTest.pantalla;
-import static com.teltafen.taxiamigogl.CuentaInicioTest.texto;
 import static com.teltafen.taxiamigogl.CuentaPerfilTest.menu;
 import static com.teltafen.taxiamigogl.CuentaPerfilTest.toca;
 import static com.teltafen.taxiamigogl.ServicioOtroEquipo.api;
@@ -36,10 +36,6 @@ public class CuentaRegistroTest {
     @After
     public void cierra() {
         DeviceHost.terminaServicios();
-    }
-
-    static void escribe(Activity activity, int id, String texto) {
-        ((EditText) activity.findViewById(id)).setText(texto);
     }
 
     /** Waits for a toast and returns its text. */

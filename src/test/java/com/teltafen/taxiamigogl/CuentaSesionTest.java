@@ -27,9 +27,9 @@ import java.util.List;
 import standin.BackendStandIn;
 
 import static com.teltafen.taxiamigogl.CuentaInicioTest.dialogo;
+import static com.teltafen.taxiamigogl.DeviceHost.texto;
 import static com.teltafen.taxiamigogl.CuentaInicioTest.dispositivo;
 import static com.teltafen.taxiamigogl.CuentaInicioTest.pantalla;
-import static com.teltafen.taxiamigogl.CuentaInicioTest.texto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -69,7 +69,7 @@ public class CuentaSesionTest {
     static void intenta(MainActivity main, String usuario, String password) {
         ShadowToast.reset();
         Dialog anterior = dialogo();
-        ((EditText) main.findViewById(R.id.txtUsuario)).setText(usuario);
+        DeviceHost.escribe(main, R.id.txtUsuario, usuario);
         EditText txtPassword = (EditText) main.findViewById(R.id.txtPassword);
         txtPassword.setText(password);
         txtPassword.setError(null);

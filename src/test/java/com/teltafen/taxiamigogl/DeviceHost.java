@@ -1,8 +1,10 @@
 package com.teltafen.taxiamigogl;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -10,16 +12,22 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -84,8 +92,8 @@ public final class DeviceHost {
 
     /** The user fills the login form and taps "Iniciar sesión", then accepts any notice it shows. */
     public static void iniciaSesion(MainActivity main, String usuario, String password) {
-        ((android.widget.EditText) main.findViewById(R.id.txtUsuario)).setText(usuario);
-        ((android.widget.EditText) main.findViewById(R.id.txtPassword)).setText(password);
+        escribe(main, R.id.txtUsuario, usuario);
+        escribe(main, R.id.txtPassword, password);
         main.findViewById(R.id.btnIniciarSesion).performClick();
         esperaServicio(main);
     }
@@ -103,6 +111,36 @@ public final class DeviceHost {
         }
         waitFor(() -> false, 300);
         return (TrackingFragmentMap) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** The user types the text into the activity's field. */
+    public static void escribe(Activity activity, int id, String texto) {
+        ((EditText) activity.findViewById(id)).setText(texto);
+    }
+
+    /** The text the view with this id shows, below the given view. */
+    public static String texto(View vista, int id) {
+        return ((TextView) vista.findViewById(id)).getText().toString();
+    }
+
+    /** The text the view with this id shows in the dialog. */
+    public static String texto(Dialog dialogo, int id) {
+        return texto(dialogo.getWindow().getDecorView(), id);
+    }
+
+    /**
+     * Waits, turning the main looper, for a shown dialog that meets the condition, and returns the
+     * last one that does; the test fails with the given message when none does in time.
+     */
+    public static Dialog esperaDialogo(Predicate<Dialog> condicion, long millis, String mensajeDeFallo) {
+        Dialog[] hallado = new Dialog[1];
+        assertTrue(mensajeDeFallo, waitFor(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (condicion.test(d)) hallado[0] = d;
+            }
+            return hallado[0] != null;
+        }, millis));
+        return hallado[0];
     }
 
     /** A GPS fix at the given point, as last known and as a new update. */

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.EditText;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -25,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 
 import standin.BackendStandIn;
 
+import static com.teltafen.taxiamigogl.DeviceHost.escribe;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -92,10 +92,6 @@ public class Launcher {
         System.out.println("Launcher: " + rol + " en " + main.getTitle() + ", " + marcadores[0]
                 + " marcador(es) en el mapa (su posición y los taxis cercanos); pantalla en " + png.getAbsolutePath());
         DeviceHost.waitFor(() -> false, segundos * 1000);
-    }
-
-    private static void escribe(Activity activity, int id, String texto) {
-        ((EditText) activity.findViewById(id)).setText(texto);
     }
 
     private static boolean responde(String host, int puerto) {

@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.teltafen.taxiamigogl.model.DrawerItem;
 
@@ -25,6 +24,7 @@ import java.util.concurrent.Callable;
 
 import standin.BackendStandIn;
 
+import static com.teltafen.taxiamigogl.DeviceHost.texto;
 import static com.teltafen.taxiamigogl.ServicioOtroEquipo.api;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,10 +57,6 @@ public class MiViajeTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return condicion.call();
         }, 10000);
-    }
-
-    private static String texto(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     private static long rutas(MapView mapa, int color) {

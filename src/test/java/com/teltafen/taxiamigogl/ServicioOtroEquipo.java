@@ -2,9 +2,6 @@ package com.teltafen.taxiamigogl;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
-import android.widget.TextView;
-
 import com.github.nkzawa.socketio.client.IO;
 import com.github.nkzawa.socketio.client.Socket;
 import com.teltafen.taxiamigogl.enumeradores.UrlServicios;
@@ -14,7 +11,6 @@ import com.teltafen.taxiamigogl.utilerias.InfoAplicacion;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -134,19 +130,7 @@ final class ServicioOtroEquipo implements AutoCloseable {
 
     /** The last AlertCustoms shown whose text starts so, waited for while the main looper turns. */
     static AlertCustoms aviso(String mensaje, long millis) {
-        AlertCustoms[] hallado = new AlertCustoms[1];
-        assertTrue("no alert \"" + mensaje + "\"", DeviceHost.waitFor(() -> {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d instanceof AlertCustoms && texto(d).startsWith(mensaje)) {
-                    hallado[0] = (AlertCustoms) d;
-                }
-            }
-            return hallado[0] != null;
-        }, millis));
-        return hallado[0];
-    }
-
-    static String texto(Dialog alerta) {
-        return ((TextView) alerta.findViewById(R.id.lblMensaje)).getText().toString();
+        return (AlertCustoms) DeviceHost.esperaDialogo(d -> d instanceof AlertCustoms
+                && DeviceHost.texto(d, R.id.lblMensaje).startsWith(mensaje), millis, "no alert \"" + mensaje + "\"");
     }
 }

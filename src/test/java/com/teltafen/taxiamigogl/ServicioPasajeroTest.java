@@ -1,5 +1,6 @@
 package com.teltafen.taxiamigogl;
 
+import static com.teltafen.taxiamigogl.DeviceHost.texto;
 import static com.teltafen.taxiamigogl.ServicioOtroEquipo.IMEI_PASAJERO1;
 import static com.teltafen.taxiamigogl.ServicioOtroEquipo.IMEI_TAXISTA1;
 import static com.teltafen.taxiamigogl.ServicioOtroEquipo.aviso;
@@ -13,7 +14,6 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -180,7 +180,7 @@ public class ServicioPasajeroTest {
         abre();
         AlertCustoms bloqueo = aviso("Su cuenta ha sido bloqueda por exceso de cancelaciones.\n\nSer\u00e1 restaurada en ", 15000);
         // The oldest cancellation ages out an hour after it was made.
-        assertTrue(ServicioOtroEquipo.texto(bloqueo), ServicioOtroEquipo.texto(bloqueo).matches("(?s).* en (1 hrs, 0|59) min\\."));
+        assertTrue(texto(bloqueo, R.id.lblMensaje), texto(bloqueo, R.id.lblMensaje).matches("(?s).* en (1 hrs, 0|59) min\\."));
         assertFalse(visible(R.id.imgBtnSolicitar));
     }
 
@@ -245,9 +245,5 @@ public class ServicioPasajeroTest {
 
     private boolean visible(int id) {
         return pantalla.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private static String texto(View vista, int id) {
-        return ((TextView) vista.findViewById(id)).getText().toString();
     }
 }

@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -86,16 +85,10 @@ public class TaxistaTrackingTest {
 
     /** Waits for a shown dialog holding the view and text, and returns it. */
     static Dialog dialogo(int id, String texto) {
-        Dialog[] hallado = new Dialog[1];
-        DeviceHost.waitFor(() -> {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                View v = d.isShowing() ? d.findViewById(id) : null;
-                if (v instanceof TextView && ((TextView) v).getText().toString().contains(texto)) hallado[0] = d;
-            }
-            return hallado[0] != null;
-        }, 15000);
-        assertTrue("no dialog shows \"" + texto + "\"", hallado[0] != null);
-        return hallado[0];
+        return DeviceHost.esperaDialogo(d -> {
+            View v = d.isShowing() ? d.findViewById(id) : null;
+            return v instanceof TextView && ((TextView) v).getText().toString().contains(texto);
+        }, 15000, "no dialog shows \"" + texto + "\"");
     }
 
     static String banner(MainActivity main) {
