@@ -6,7 +6,7 @@ import com.teltafen.taxiamigogl.utilerias.UtileriasPreferences;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,15 +29,11 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class CuentaErroresTest {
 
-    @Before
-    public void backend() throws Exception {
-        BackendStandIn.ensureStarted();
-        BackendStandIn.reset();
-    }
+    @Rule
+    public final EntornoDePrueba entorno = new EntornoDePrueba();
 
     @After
     public void cierra() throws Exception {
-        DeviceHost.terminaServicios();
         BackendStandIn.ensureStarted();
     }
 

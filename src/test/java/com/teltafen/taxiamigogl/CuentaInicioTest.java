@@ -6,8 +6,7 @@ import android.support.v4.app.Fragment;
 
 import com.teltafen.taxiamigogl.servicios.SocketIOService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,8 +17,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import standin.BackendStandIn;
 
 import static com.teltafen.taxiamigogl.DeviceHost.texto;
 import static org.junit.Assert.assertEquals;
@@ -37,17 +34,8 @@ public class CuentaInicioTest {
     /** The sounds the app has loaded to play, as media data sources. */
     static final List<DataSource> SONIDOS = new ArrayList<>();
 
-    @Before
-    public void backend() throws Exception {
-        BackendStandIn.ensureStarted();
-        BackendStandIn.reset();
-    }
-
-    /** Stops the services this test's app started while that app is still there (the next test has a new one). */
-    @After
-    public void cierra() {
-        DeviceHost.terminaServicios();
-    }
+    @Rule
+    public final EntornoDePrueba entorno = new EntornoDePrueba();
 
     /** The device's part, recording each sound the app loads. */
     static void dispositivo(String imei) {

@@ -8,8 +8,8 @@ import android.widget.TextView;
 
 import com.teltafen.taxiamigogl.utilerias.UtileriasPreferences;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,8 +17,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import standin.BackendStandIn;
 
 import static com.teltafen.taxiamigogl.CuentaInicioTest.SONIDOS;
 import static com.teltafen.taxiamigogl.CuentaInicioTest.dispositivo;
@@ -40,18 +38,14 @@ public class CuentaPerfilTest {
 
     private MainActivity main;
 
+    @Rule
+    public final EntornoDePrueba entorno = new EntornoDePrueba();
+
     @Before
     public void inicia() throws Exception {
-        BackendStandIn.ensureStarted();
-        BackendStandIn.reset();
         dispositivo(IMEI_PASAJERO1);
         main = DeviceHost.abreApp();
         DeviceHost.esperaServicio(main);
-    }
-
-    @After
-    public void cierra() {
-        DeviceHost.terminaServicios();
     }
 
     /** The rows of a list as the user sees them: the text of the given view of each row. */

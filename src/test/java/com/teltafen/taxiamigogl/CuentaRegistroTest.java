@@ -3,14 +3,11 @@ package com.teltafen.taxiamigogl;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-
-import standin.BackendStandIn;
 
 import static com.teltafen.taxiamigogl.CuentaInicioTest.dialogo;
 import static com.teltafen.taxiamigogl.DeviceHost.escribe;
@@ -27,16 +24,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class CuentaRegistroTest {
 
-    @Before
-    public void backend() throws Exception {
-        BackendStandIn.ensureStarted();
-        BackendStandIn.reset();
-    }
-
-    @After
-    public void cierra() {
-        DeviceHost.terminaServicios();
-    }
+    @Rule
+    public final EntornoDePrueba entorno = new EntornoDePrueba();
 
     /** Waits for a toast and returns its text. */
     static String toast() {

@@ -10,8 +10,7 @@ import com.google.gson.JsonPrimitive;
 import com.teltafen.taxiamigogl.enumeradores.TipoUsuario;
 import com.teltafen.taxiamigogl.utilerias.UtileriasPreferences;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,16 +36,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class CuentaSesionTest {
 
-    @Before
-    public void backend() throws Exception {
-        BackendStandIn.ensureStarted();
-        BackendStandIn.reset();
-    }
-
-    @After
-    public void cierra() {
-        DeviceHost.terminaServicios();
-    }
+    @Rule
+    public final EntornoDePrueba entorno = new EntornoDePrueba();
 
     /**
      * Changes a seeded driver in the stand-in's data (drivers are registered at a central, so the

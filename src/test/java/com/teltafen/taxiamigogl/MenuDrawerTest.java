@@ -14,15 +14,13 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-
-import standin.BackendStandIn;
 
 import static com.teltafen.taxiamigogl.ServicioOtroEquipo.api;
 import static com.teltafen.taxiamigogl.TaxistaTrackingTest.IMEI1;
@@ -41,11 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MenuDrawerTest {
 
-    @Before
-    public void setUp() throws Exception {
-        BackendStandIn.ensureStarted();
-        BackendStandIn.reset();
-    }
+    @Rule
+    public final EntornoDePrueba entorno = new EntornoDePrueba();
 
     @After
     public void tearDown() {

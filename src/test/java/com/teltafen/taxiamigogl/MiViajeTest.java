@@ -11,7 +11,7 @@ import android.widget.ListView;
 import com.teltafen.taxiamigogl.model.DrawerItem;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
@@ -21,8 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
-
-import standin.BackendStandIn;
 
 import static com.teltafen.taxiamigogl.DeviceHost.texto;
 import static com.teltafen.taxiamigogl.ServicioOtroEquipo.api;
@@ -39,16 +37,12 @@ public class MiViajeTest {
 
     private ServicioOtroEquipo taxista;
 
-    @Before
-    public void arranca() throws Exception {
-        BackendStandIn.ensureStarted();
-        BackendStandIn.reset();
-    }
+    @Rule
+    public final EntornoDePrueba entorno = new EntornoDePrueba();
 
     @After
     public void cierra() {
         if (taxista != null) taxista.close();
-        DeviceHost.terminaServicios();
     }
 
     /** Like DeviceHost.waitFor, letting the clock run too (Volley hands its images over after a delay). */

@@ -9,7 +9,7 @@ import android.content.Context;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,8 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
-
-import standin.BackendStandIn;
 
 import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.junit.Assert.*;
@@ -31,16 +29,12 @@ public class NotificacionTest {
 
     private ServicioOtroEquipo taxista;
 
-    @Before
-    public void arranca() throws Exception {
-        BackendStandIn.ensureStarted();
-        BackendStandIn.reset();
-    }
+    @Rule
+    public final EntornoDePrueba entorno = new EntornoDePrueba();
 
     @After
     public void cierra() {
         if (taxista != null) taxista.close();
-        DeviceHost.terminaServicios();
     }
 
     /** What Util.isForeground reads: the app's process in front or not. */

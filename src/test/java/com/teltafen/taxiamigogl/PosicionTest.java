@@ -9,14 +9,11 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import standin.BackendStandIn;
 
 import static com.teltafen.taxiamigogl.ServicioOtroEquipo.api;
 import static org.junit.Assert.*;
@@ -25,11 +22,8 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class PosicionTest {
 
-    @Before
-    public void arranca() throws Exception {
-        BackendStandIn.ensureStarted();
-        BackendStandIn.reset();
-    }
+    @Rule
+    public final EntornoDePrueba entorno = new EntornoDePrueba();
 
     /** Where the server has driver 101, read as the app reads nearby taxis: [lon, lat]. */
     static JSONArray posicionDelTaxista(double lat, double lon) throws Exception {
@@ -41,11 +35,6 @@ public class PosicionTest {
             }
         }
         return null;
-    }
-
-    @After
-    public void cierra() {
-        DeviceHost.terminaServicios();
     }
 
     @Test

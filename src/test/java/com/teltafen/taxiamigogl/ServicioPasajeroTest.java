@@ -25,6 +25,7 @@ import com.teltafen.taxiamigogl.enumeradores.UrlServicios;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,8 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.List;
-
-import standin.BackendStandIn;
 
 /**
  * The tracking screen played as the passenger pasajero1 (id 1001); the test is the driver
@@ -51,17 +50,17 @@ public class ServicioPasajeroTest {
     private View pantalla;
     private GoogleMap mapa;
 
+    @Rule
+    public final EntornoDePrueba entorno = new EntornoDePrueba();
+
     @Before
     public void setUp() throws Exception {
-        BackendStandIn.ensureStarted();
-        BackendStandIn.reset();
         taxista = new ServicioOtroEquipo(IMEI_TAXISTA1);
     }
 
     @After
     public void tearDown() {
         taxista.close();
-        DeviceHost.terminaServicios();
     }
 
     @Test

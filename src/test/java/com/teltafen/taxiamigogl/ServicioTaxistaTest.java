@@ -13,12 +13,11 @@ import android.widget.Button;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import standin.BackendStandIn;
 
 /**
  * The tracking screen played as the driver taxista1 (id 101, in landscape as the launcher runs
@@ -30,17 +29,17 @@ public class ServicioTaxistaTest {
 
     private ServicioOtroEquipo pasajero;
 
+    @Rule
+    public final EntornoDePrueba entorno = new EntornoDePrueba();
+
     @Before
     public void setUp() throws Exception {
-        BackendStandIn.ensureStarted();
-        BackendStandIn.reset();
         pasajero = new ServicioOtroEquipo(IMEI_PASAJERO1);
     }
 
     @After
     public void tearDown() {
         pasajero.close();
-        DeviceHost.terminaServicios();
     }
 
     @Test

@@ -17,7 +17,7 @@ import com.teltafen.taxiamigogl.model.DrawerItem;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,8 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
-
-import standin.BackendStandIn;
 
 import static com.teltafen.taxiamigogl.ServicioOtroEquipo.api;
 import static org.junit.Assert.assertEquals;
@@ -41,11 +39,8 @@ public class TaxistaTrackingTest {
     static final double LAT = 19.4330, LON = -99.1325;
     static ServicioOtroEquipo otroEquipo;
 
-    @Before
-    public void setUp() throws Exception {
-        BackendStandIn.ensureStarted();
-        BackendStandIn.reset();
-    }
+    @Rule
+    public final EntornoDePrueba entorno = new EntornoDePrueba();
 
     @After
     public void tearDown() {
