@@ -8,8 +8,8 @@ import android.widget.TextView;
 
 import com.teltafen.taxiamigogl.utilerias.UtileriasPreferences;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,16 +18,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.BackendStandIn;
-
 import static com.teltafen.taxiamigogl.CuentaInicioTest.SONIDOS;
 import static com.teltafen.taxiamigogl.CuentaInicioTest.dispositivo;
 import static com.teltafen.taxiamigogl.CuentaInicioTest.pantalla;
 import static com.teltafen.taxiamigogl.CuentaInicioTest.sonido;
-import static com.teltafen.taxiamigogl.CuentaRegistroTest.api;
-import static com.teltafen.taxiamigogl.CuentaRegistroTest.escribe;
-import static com.teltafen.taxiamigogl.CuentaRegistroTest.post;
 import static com.teltafen.taxiamigogl.CuentaRegistroTest.toast;
+import static com.teltafen.taxiamigogl.DeviceHost.escribe;
+import static com.teltafen.taxiamigogl.ServicioOtroEquipo.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,18 +38,14 @@ public class CuentaPerfilTest {
 
     private MainActivity main;
 
+    @Rule
+    public final EntornoDePrueba entorno = new EntornoDePrueba();
+
     @Before
     public void inicia() throws Exception {
-        BackendStandIn.ensureStarted();
-        BackendStandIn.reset();
         dispositivo(IMEI_PASAJERO1);
         main = DeviceHost.abreApp();
         DeviceHost.esperaServicio(main);
-    }
-
-    @After
-    public void cierra() {
-        DeviceHost.terminaServicios();
     }
 
     /** The rows of a list as the user sees them: the text of the given view of each row. */
@@ -152,7 +145,7 @@ public class CuentaPerfilTest {
         escribe(main, R.id.txtNumeroTelefono, "5522220000");
         main.findViewById(R.id.btnGuardar).performClick();
         assertEquals(List.of("Mamá"), filas(esperaContactos(), R.id.txtAlias));
-        assertTrue(post("PasajeroController/xhrObtieneListaDeContactos", "_id=1001")
+        assertTrue(api("PasajeroController/xhrObtieneListaDeContactos", "_id", "1001")
                 .contains("\"Telefono\":\"5522220000\""));
     }
 

@@ -1,29 +1,22 @@
 package com.teltafen.taxiamigogl;
 
-import android.app.Activity;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
-import standin.BackendStandIn;
-
 import static com.teltafen.taxiamigogl.CuentaInicioTest.dialogo;
+import static com.teltafen.taxiamigogl.DeviceHost.escribe;
+import static com.teltafen.taxiamigogl.DeviceHost.texto;
 import static com.teltafen.taxiamigogl.CuentaInicioTest.dispositivo;
 import static com.teltafen.taxiamigogl.CuentaInicioTest.pantalla;
-import static com.teltafen.taxiamigogl.CuentaInicioTest.texto;
 import static com.teltafen.taxiamigogl.CuentaPerfilTest.menu;
 import static com.teltafen.taxiamigogl.CuentaPerfilTest.toca;
+import static com.teltafen.taxiamigogl.ServicioOtroEquipo.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -31,37 +24,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class CuentaRegistroTest {
 
-    @Before
-    public void backend() throws Exception {
-        BackendStandIn.ensureStarted();
-        BackendStandIn.reset();
-    }
-
-    @After
-    public void cierra() {
-        DeviceHost.terminaServicios();
-    }
-
-    static void escribe(Activity activity, int id, String texto) {
-        ((EditText) activity.findViewById(id)).setText(texto);
-    }
-
-    /** A GET on the stand-in's API, as the app makes it. */
-    static String api(String ruta) throws Exception {
-        try (InputStream in = new URL("http://app-one.example:8082/MVC/" + ruta).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    /** A form POST on the stand-in's API, as the app makes it. */
-    static String post(String ruta, String formulario) throws Exception {
-        HttpURLConnection conexion = (HttpURLConnection) new URL("http://app-one.example:8082/MVC/" + ruta).openConnection();
-        conexion.setDoOutput(true);
-        conexion.getOutputStream().write(formulario.getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = conexion.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
+    @Rule
+    public final EntornoDePrueba entorno = new EntornoDePrueba();
 
     /** Waits for a toast and returns its text. */
     static String toast() {

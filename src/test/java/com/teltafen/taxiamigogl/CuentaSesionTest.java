@@ -10,8 +10,7 @@ import com.google.gson.JsonPrimitive;
 import com.teltafen.taxiamigogl.enumeradores.TipoUsuario;
 import com.teltafen.taxiamigogl.utilerias.UtileriasPreferences;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,9 +26,9 @@ import java.util.List;
 import standin.BackendStandIn;
 
 import static com.teltafen.taxiamigogl.CuentaInicioTest.dialogo;
+import static com.teltafen.taxiamigogl.DeviceHost.texto;
 import static com.teltafen.taxiamigogl.CuentaInicioTest.dispositivo;
 import static com.teltafen.taxiamigogl.CuentaInicioTest.pantalla;
-import static com.teltafen.taxiamigogl.CuentaInicioTest.texto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -37,16 +36,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class CuentaSesionTest {
 
-    @Before
-    public void backend() throws Exception {
-        BackendStandIn.ensureStarted();
-        BackendStandIn.reset();
-    }
-
-    @After
-    public void cierra() {
-        DeviceHost.terminaServicios();
-    }
+    @Rule
+    public final EntornoDePrueba entorno = new EntornoDePrueba();
 
     /**
      * Changes a seeded driver in the stand-in's data (drivers are registered at a central, so the
@@ -69,7 +60,7 @@ public class CuentaSesionTest {
     static void intenta(MainActivity main, String usuario, String password) {
         ShadowToast.reset();
         Dialog anterior = dialogo();
-        ((EditText) main.findViewById(R.id.txtUsuario)).setText(usuario);
+        DeviceHost.escribe(main, R.id.txtUsuario, usuario);
         EditText txtPassword = (EditText) main.findViewById(R.id.txtPassword);
         txtPassword.setText(password);
         txtPassword.setError(null);

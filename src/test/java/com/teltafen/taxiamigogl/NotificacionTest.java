@@ -8,10 +8,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.widget.TextView;
 
-import com.github.nkzawa.socketio.client.Socket;
-
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,8 +19,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 
-import standin.BackendStandIn;
-
 import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,18 +27,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class NotificacionTest {
 
-    private Socket taxista;
+    private ServicioOtroEquipo taxista;
 
-    @Before
-    public void arranca() throws Exception {
-        BackendStandIn.ensureStarted();
-        BackendStandIn.reset();
-    }
+    @Rule
+    public final EntornoDePrueba entorno = new EntornoDePrueba();
 
     @After
     public void cierra() {
-        if (taxista != null) taxista.disconnect();
-        DeviceHost.terminaServicios();
+        if (taxista != null) taxista.close();
     }
 
     /** What Util.isForeground reads: the app's process in front or not. */
@@ -64,8 +56,8 @@ public class NotificacionTest {
         // The passenger leaves the app; meanwhile the driver rejects his request.
         getInstrumentation().callActivityOnPause(main);
         enPrimerPlano(false);
-        taxista = MiViajeTest.conectaTaxista();
-        MiViajeTest.emite(taxista, 1012, 0);
+        taxista = new ServicioOtroEquipo(MiViajeTest.IMEI_TAXISTA);
+        taxista.envia(1012, 1001, 0);
 
         NotificationManager avisos = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(DeviceHost.waitFor(() -> shadowOf(avisos).size() == 1, 10000));

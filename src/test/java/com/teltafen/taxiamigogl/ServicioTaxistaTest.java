@@ -27,13 +27,12 @@ import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-
-import standin.BackendStandIn;
 
 /**
  * The tracking screen played as the driver taxista1 (id 101, in landscape as the launcher runs
@@ -45,17 +44,17 @@ public class ServicioTaxistaTest {
 
     private ServicioOtroEquipo pasajero;
 
+    @Rule
+    public final EntornoDePrueba entorno = new EntornoDePrueba();
+
     @Before
     public void setUp() throws Exception {
-        BackendStandIn.ensureStarted();
-        BackendStandIn.reset();
         pasajero = new ServicioOtroEquipo(IMEI_PASAJERO1);
     }
 
     @After
     public void tearDown() {
         pasajero.close();
-        DeviceHost.terminaServicios();
     }
 
     @Test
