@@ -33,24 +33,11 @@ public class CuentaRegistroTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** Opens the registration form from the login screen and fills it. */
-    static void llenaRegistro(MainActivity main, String usuario) {
-        main.findViewById(R.id.txtRegistrarme).performClick();
-        DeviceHost.waitFor(() -> pantalla(main) instanceof ProfileFragment, 2000);
-        escribe(main, R.id.txtUsuario, usuario);
-        escribe(main, R.id.txtPassword, "clave1");
-        escribe(main, R.id.txtConfirmPassword, "clave1");
-        escribe(main, R.id.txtNombre, "Ana");
-        escribe(main, R.id.txtApellidos, "Gil");
-        escribe(main, R.id.txtNumeroTelefono, "5500000001");
-        escribe(main, R.id.txtCorreoElectronico, "ana@correo.example");
-    }
-
     @Test
     public void unTelefonoNuevoRegistraAlPasajeroTrasAceptarElContrato() throws Exception {
         dispositivo("350000000000201");
         MainActivity main = DeviceHost.abreApp();
-        llenaRegistro(main, "pasajero1");
+        DeviceHost.llenaRegistro(main, "pasajero1");
 
         main.findViewById(R.id.btnGuardar).performClick();
         assertEquals(main.getString(R.string.cluf), texto(dialogo(), R.id.lblTitulo));
@@ -70,7 +57,7 @@ public class CuentaRegistroTest {
     public void elPasajeroCambiaSuContraseniaSiDaLaActual() {
         dispositivo("350000000000203");
         MainActivity main = DeviceHost.abreApp();
-        llenaRegistro(main, "anagil");
+        DeviceHost.llenaRegistro(main, "anagil");
         main.findViewById(R.id.btnGuardar).performClick();
         DeviceHost.esperaServicio(main);
         toca(menu(main), R.id.txtNombre, "Perfil");

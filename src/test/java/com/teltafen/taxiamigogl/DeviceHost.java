@@ -113,6 +113,19 @@ public final class DeviceHost {
         return (TrackingFragmentMap) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
+    /** The user opens the registration form from the login screen and fills it, not yet saved. */
+    public static void llenaRegistro(MainActivity main, String usuario) {
+        main.findViewById(R.id.txtRegistrarme).performClick();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ProfileFragment, 2000);
+        escribe(main, R.id.txtUsuario, usuario);
+        escribe(main, R.id.txtPassword, "clave1");
+        escribe(main, R.id.txtConfirmPassword, "clave1");
+        escribe(main, R.id.txtNombre, "Nuevo");
+        escribe(main, R.id.txtApellidos, "Pasajero");
+        escribe(main, R.id.txtNumeroTelefono, "5500000000");
+        escribe(main, R.id.txtCorreoElectronico, usuario + "@correo.example");
+    }
+
     /** The user types the text into the activity's field. */
     public static void escribe(Activity activity, int id, String texto) {
         ((EditText) activity.findViewById(id)).setText(texto);

@@ -24,7 +24,6 @@ import java.nio.charset.StandardCharsets;
 
 import standin.BackendStandIn;
 
-import static com.teltafen.taxiamigogl.DeviceHost.escribe;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -67,16 +66,7 @@ public class Launcher {
         } else if (sembrado != null) {
             DeviceHost.iniciaSesion(main, nombre, sembrado.get("Password").getAsString());
         } else {
-            main.findViewById(R.id.txtRegistrarme).performClick();
-            DeviceHost.waitFor(() -> main.findViewById(R.id.btnGuardar) != null, 2000);
-            String usuario = "pasajero" + imei.substring(imei.length() - 6);
-            escribe(main, R.id.txtUsuario, usuario);
-            escribe(main, R.id.txtPassword, "clave1");
-            escribe(main, R.id.txtConfirmPassword, "clave1");
-            escribe(main, R.id.txtNombre, "Nuevo");
-            escribe(main, R.id.txtApellidos, "Pasajero");
-            escribe(main, R.id.txtNumeroTelefono, "5500000000");
-            escribe(main, R.id.txtCorreoElectronico, usuario + "@correo.example");
+            DeviceHost.llenaRegistro(main, "pasajero" + imei.substring(imei.length() - 6));
             main.findViewById(R.id.btnGuardar).performClick();
             DeviceHost.esperaServicio(main);
         }
