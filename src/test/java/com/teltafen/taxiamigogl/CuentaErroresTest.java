@@ -70,10 +70,10 @@ public class CuentaErroresTest {
     @Test
     public void elSosDeUnTaxistaRecienEntradoLlevaSuNombreYNoLeAvisaAEl() throws Exception {
         RuntimeEnvironment.setQualifiers("+land");
-        dispositivo(CuentaInicioTest.IMEI_TAXISTA1);
+        dispositivo(ServicioOtroEquipo.IMEI_TAXISTA1);
         MainActivity main = DeviceHost.abreApp();
         DeviceHost.iniciaSesion(main, "taxista1", "taxi101");
-        ServicioOtroEquipo taxista2 = new ServicioOtroEquipo("358240052222220", 5000);
+        ServicioOtroEquipo taxista2 = new ServicioOtroEquipo(ServicioOtroEquipo.IMEI_TAXISTA2, 5000);
         List<JSONObject> recibidos = taxista2.recibidos();
         try {
             ShadowToast.reset();

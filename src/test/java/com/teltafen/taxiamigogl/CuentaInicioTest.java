@@ -18,6 +18,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.teltafen.taxiamigogl.ServicioOtroEquipo.IMEI_TAXISTA1;
 import static com.teltafen.taxiamigogl.DeviceHost.texto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -29,7 +30,6 @@ import static org.junit.Assert.assertTrue;
 public class CuentaInicioTest {
 
     static final double LAT = 19.4330, LON = -99.1325;
-    static final String IMEI_TAXISTA1 = "358240051111110";
 
     /** The sounds the app has loaded to play, as media data sources. */
     static final List<DataSource> SONIDOS = new ArrayList<>();

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.teltafen.taxiamigogl.ServicioOtroEquipo.IMEI_PASAJERO1;
 import static com.teltafen.taxiamigogl.CuentaInicioTest.SONIDOS;
 import static com.teltafen.taxiamigogl.CuentaInicioTest.dispositivo;
 import static com.teltafen.taxiamigogl.CuentaInicioTest.pantalla;
@@ -34,7 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CuentaPerfilTest {
 
-    static final String IMEI_PASAJERO1 = "359881030000001";
 
     private MainActivity main;
 

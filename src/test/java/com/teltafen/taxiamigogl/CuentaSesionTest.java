@@ -83,7 +83,7 @@ public class CuentaSesionTest {
     @Test
     public void unTaxistaIniciaSesionEnSuTelefono() {
         RuntimeEnvironment.setQualifiers("+land");
-        dispositivo(CuentaInicioTest.IMEI_TAXISTA1);
+        dispositivo(ServicioOtroEquipo.IMEI_TAXISTA1);
         MainActivity main = DeviceHost.abreApp();
 
         DeviceHost.iniciaSesion(main, "taxista1", "taxi101");
@@ -97,7 +97,7 @@ public class CuentaSesionTest {
     @Test
     public void unTaxistaInactivoSinUnidadesSuspendidoOSinSaldoNoEntra() throws Exception {
         RuntimeEnvironment.setQualifiers("+land");
-        dispositivo(CuentaInicioTest.IMEI_TAXISTA1);
+        dispositivo(ServicioOtroEquipo.IMEI_TAXISTA1);
         MainActivity main = DeviceHost.abreApp();
 
         intenta(main, "taxista1", "otra");
@@ -136,7 +136,7 @@ public class CuentaSesionTest {
     @Test
     public void elCumpleaniosYLaLicenciaAvisanAntesDeEntrar() throws Exception {
         RuntimeEnvironment.setQualifiers("+land");
-        dispositivo(CuentaInicioTest.IMEI_TAXISTA1);
+        dispositivo(ServicioOtroEquipo.IMEI_TAXISTA1);
         MainActivity main = DeviceHost.abreApp();
         cambiaTaxista("taxista1", "FechaDeNacimiento", new JsonPrimitive(LocalDate.now().minusYears(40).atStartOfDay(ZoneId.systemDefault()).toEpochSecond()));
         cambiaTaxista("taxista1", "VencimientoLicencia", new JsonPrimitive(System.currentTimeMillis() / 1000 + 10 * 86400 + 3600));

@@ -23,8 +23,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 import static com.teltafen.taxiamigogl.ServicioOtroEquipo.api;
-import static com.teltafen.taxiamigogl.TaxistaTrackingTest.IMEI1;
-import static com.teltafen.taxiamigogl.TaxistaTrackingTest.IMEI_PASAJERO;
+import static com.teltafen.taxiamigogl.ServicioOtroEquipo.IMEI_TAXISTA1;
+import static com.teltafen.taxiamigogl.ServicioOtroEquipo.IMEI_PASAJERO1;
 import static com.teltafen.taxiamigogl.TaxistaTrackingTest.LAT;
 import static com.teltafen.taxiamigogl.TaxistaTrackingTest.abrePasajero;
 import static com.teltafen.taxiamigogl.TaxistaTrackingTest.abreTaxista;
@@ -114,7 +114,7 @@ public class MenuDrawerTest {
         escribe(dialogo(R.id.lblTitulo, "Sugerencias"), "Más unidades en la noche");
         esperaToast("Mensaje enviado correctamente");
         JSONArray enviados = new JSONArray(api("MensajeController/xhrObtieneBandejaDeEntrada/",
-                "IMEI", IMEI_PASAJERO, "Tipo", "2", "TipoDeUsuario", "1"));
+                "IMEI", IMEI_PASAJERO1, "Tipo", "2", "TipoDeUsuario", "1"));
         assertEquals("Más unidades en la noche", enviados.getJSONObject(0).getString("Mensaje"));
         assertEquals("Sugerencia", enviados.getJSONObject(0).getString("Asunto"));
     }
@@ -126,7 +126,7 @@ public class MenuDrawerTest {
         escribe(dialogo(R.id.lblTitulo, "Cambiar Contrase\u00f1a"), "nueva77");
         esperaToast("Contrase\u00f1a de taxista1 actualizada");
         assertEquals("101", new JSONObject(api("PasajeroController/xhrAutenticar/", "Usuario", "taxista1",
-                "Password", "nueva77", "IMEI", IMEI1, "TipoDeUsuario", "2")).getString("_id"));
+                "Password", "nueva77", "IMEI", IMEI_TAXISTA1, "TipoDeUsuario", "2")).getString("_id"));
     }
 
     @Test

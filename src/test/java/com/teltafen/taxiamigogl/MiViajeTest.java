@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import static com.teltafen.taxiamigogl.ServicioOtroEquipo.IMEI_PASAJERO1;
+import static com.teltafen.taxiamigogl.ServicioOtroEquipo.IMEI_TAXISTA1;
 import static com.teltafen.taxiamigogl.DeviceHost.texto;
 import static com.teltafen.taxiamigogl.ServicioOtroEquipo.api;
 import static org.junit.Assert.*;
@@ -31,8 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MiViajeTest {
 
-    static final String IMEI_PASAJERO = "359881030000001";
-    static final String IMEI_TAXISTA = "358240051111110";
     static final int A_BORDO = Color.rgb(128, 0, 128);
 
     private ServicioOtroEquipo taxista;
@@ -60,10 +60,10 @@ public class MiViajeTest {
     @Test
     public void muestraElViajeYSigueElServicio() throws Exception {
         // Passenger 1001 rides with driver 101; he opens Mi Viaje from the drawer.
-        String id = api("ServicioController/xhrGuardar", "IMEIPasajero", IMEI_PASAJERO, "LatitudOrigenPasajero", "19.4335",
+        String id = api("ServicioController/xhrGuardar", "IMEIPasajero", IMEI_PASAJERO1, "LatitudOrigenPasajero", "19.4335",
                 "LongitudOrigenPasajero", "-99.1330", "idTaxista", "101", "Referencia", "Esquina", "Direccion", "Centro", "CampoClave", "pasajero1");
         api("ServicioController/xhrActualizarFechaDeAbordo", "_id", id);
-        DeviceHost.prepare(IMEI_PASAJERO, 19.4335, -99.1330);
+        DeviceHost.prepare(IMEI_PASAJERO1, 19.4335, -99.1330);
         MainActivity main = DeviceHost.abreApp();
         DeviceHost.esperaServicio(main);
         ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
@@ -95,7 +95,7 @@ public class MiViajeTest {
 
         // The driver ends the trip: the passenger is asked to rate him, declines, and the map goes back to requesting.
         api("ServicioController/xhrActualizarFechaDeTermino", "_id", id);
-        taxista = new ServicioOtroEquipo(IMEI_TAXISTA);
+        taxista = new ServicioOtroEquipo(IMEI_TAXISTA1);
         taxista.envia(1060, 1001, Integer.parseInt(id));
         assertTrue(espera(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && "¿Desea calificar al conductor?".equals(texto(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.lblMensaje))));

@@ -49,14 +49,14 @@ public class NotificacionTest {
 
     @Test
     public void mensajeEnSegundoPlanEsNotificacionYSeMuestraAlVolver() throws Exception {
-        DeviceHost.prepare(MiViajeTest.IMEI_PASAJERO, 19.4335, -99.1330);
+        DeviceHost.prepare(ServicioOtroEquipo.IMEI_PASAJERO1, 19.4335, -99.1330);
         MainActivity main = DeviceHost.abreApp();
         DeviceHost.esperaServicio(main);
 
         // The passenger leaves the app; meanwhile the driver rejects his request.
         getInstrumentation().callActivityOnPause(main);
         enPrimerPlano(false);
-        taxista = new ServicioOtroEquipo(MiViajeTest.IMEI_TAXISTA);
+        taxista = new ServicioOtroEquipo(ServicioOtroEquipo.IMEI_TAXISTA1);
         taxista.envia(1012, 1001, 0);
 
         NotificationManager avisos = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);

@@ -40,7 +40,7 @@ public class PosicionTest {
     @Test
     public void lasPosicionesSeGuardanYMidenLaDistanciaAlDestino() throws Exception {
         RuntimeEnvironment.setQualifiers("+land");
-        DeviceHost.prepare("358240051111110", 19.4330, -99.1325);
+        DeviceHost.prepare(ServicioOtroEquipo.IMEI_TAXISTA1, 19.4330, -99.1325);
         MainActivity main = DeviceHost.abreApp();
         DeviceHost.iniciaSesion(main, "taxista1", "taxi101");
 

@@ -32,6 +32,7 @@ import java.util.concurrent.TimeUnit;
 final class ServicioOtroEquipo implements AutoCloseable {
 
     static final String IMEI_TAXISTA1 = "358240051111110";
+    static final String IMEI_TAXISTA2 = "358240052222220";
     static final String IMEI_PASAJERO1 = "359881030000001";
 
     private final String imei;

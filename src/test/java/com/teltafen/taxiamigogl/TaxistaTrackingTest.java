@@ -26,6 +26,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
+import static com.teltafen.taxiamigogl.ServicioOtroEquipo.IMEI_TAXISTA1;
+import static com.teltafen.taxiamigogl.ServicioOtroEquipo.IMEI_TAXISTA2;
+import static com.teltafen.taxiamigogl.ServicioOtroEquipo.IMEI_PASAJERO1;
 import static com.teltafen.taxiamigogl.ServicioOtroEquipo.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -35,7 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TaxistaTrackingTest {
 
-    static final String IMEI1 = "358240051111110", IMEI2 = "358240052222220", IMEI_PASAJERO = "359881030000001";
     static final double LAT = 19.4330, LON = -99.1325;
     static ServicioOtroEquipo otroEquipo;
 
@@ -58,14 +60,14 @@ public class TaxistaTrackingTest {
 
     static MainActivity abreTaxista() {
         RuntimeEnvironment.setQualifiers("+land");
-        DeviceHost.prepare(IMEI1, LAT, LON);
+        DeviceHost.prepare(IMEI_TAXISTA1, LAT, LON);
         MainActivity main = DeviceHost.abreApp();
         DeviceHost.iniciaSesion(main, "taxista1", "taxi101");
         return main;
     }
 
     static MainActivity abrePasajero() {
-        DeviceHost.prepare(IMEI_PASAJERO, LAT, LON);
+        DeviceHost.prepare(IMEI_PASAJERO1, LAT, LON);
         MainActivity main = DeviceHost.abreApp();
         // The splash signs a registered device in by its IMEI.
         DeviceHost.esperaServicio(main);
@@ -112,22 +114,22 @@ public class TaxistaTrackingTest {
 
         status.performClick();
         esperaBanner(main, "Usted Esta Ocupado");
-        assertEquals("1", api("TaxistaController/xhrObtieneEstatusOcupadoDelTaxista/" + IMEI1 + "/"));
+        assertEquals("1", api("TaxistaController/xhrObtieneEstatusOcupadoDelTaxista/" + IMEI_TAXISTA1 + "/"));
         assertEquals(R.drawable.btnlibre, shadowOf(status.getDrawable()).getCreatedFromResId());
 
         status.performClick();
         esperaBanner(main, "Usted Esta Libre");
-        assertEquals("2", api("TaxistaController/xhrObtieneEstatusOcupadoDelTaxista/" + IMEI1 + "/"));
+        assertEquals("2", api("TaxistaController/xhrObtieneEstatusOcupadoDelTaxista/" + IMEI_TAXISTA1 + "/"));
     }
 
     @Test
     public void avisaSaldoBajoYLoMuestraEnElMenu() throws Exception {
-        for (int k = 0; k < 25; k++) api("TaxistaController/xhrActualizaSaldoTaxista/", "IMEI", IMEI1);
+        for (int k = 0; k < 25; k++) api("TaxistaController/xhrActualizaSaldoTaxista/", "IMEI", IMEI_TAXISTA1);
         MainActivity main = abreTaxista();
         dialogo(R.id.lblMensaje, "Su saldo es de: 5 servicio(s), \n pase a la central a recargar")
                 .findViewById(R.id.btnAceptarDialog).performClick();
 
-        api("TaxistaController/xhrActualizaSaldoTaxista/", "IMEI", IMEI1);
+        api("TaxistaController/xhrActualizaSaldoTaxista/", "IMEI", IMEI_TAXISTA1);
         toca(main, "Saldos");
         dialogo(R.id.lblMensaje, "Su saldo es de: 4 servicio(s)");
     }
@@ -148,7 +150,7 @@ public class TaxistaTrackingTest {
     public void desconectadoEnElServidorCierraLaApp() throws Exception {
         MainActivity main = abreTaxista();
         esperaBanner(main, "Usted Esta Libre");
-        api("TaxistaController/xhrCambiaStatus/", "IMEI", IMEI1, "Status", "0");
+        api("TaxistaController/xhrCambiaStatus/", "IMEI", IMEI_TAXISTA1, "Status", "0");
         esperaBanner(main, "Usted Esta Desconectado");
         assertEquals(View.INVISIBLE, main.findViewById(R.id.imgBtnStatus).getVisibility());
         assertTrue(DeviceHost.waitFor(main::isFinishing, 15000));
@@ -157,10 +159,10 @@ public class TaxistaTrackingTest {
     @Test
     public void recibeSOSYTrazaLaRutaHastaElTaxista() throws Exception {
         int idSOS = Integer.parseInt(api("PasajeroController/xhrEnviarMensajesSOS/",
-                "IMEI", IMEI2, "Latitud", "19.435", "Longitud", "-99.131", "idServicio", "0"));
+                "IMEI", IMEI_TAXISTA2, "Latitud", "19.435", "Longitud", "-99.131", "idServicio", "0"));
         MainActivity main = abreTaxista();
-        otroEquipo = new ServicioOtroEquipo(IMEI2);
-        JSONObject sos = new JSONObject().put("IMEI", IMEI2 + "-101").put("idDes", 101).put("msg", 2000)
+        otroEquipo = new ServicioOtroEquipo(IMEI_TAXISTA2);
+        JSONObject sos = new JSONObject().put("IMEI", IMEI_TAXISTA2 + "-101").put("idDes", 101).put("msg", 2000)
                 .put("message", "Elena Vargas Ruiz ha enviado una alerta de SOS").put("subject", "SOS")
                 .put("sender", new JSONObject("{Nombre:'Elena',Apellidos:'Vargas Ruiz',Taxis:[{NumeroEconomico:'TX-102'}],Foto:''}"))
                 .put("latitud", 19.435).put("longitud", -99.131).put("TipoOri", 1).put("TipoDes", 1).put("sos", idSOS);
@@ -193,7 +195,7 @@ public class TaxistaTrackingTest {
     @Test
     public void enviaSOSALosTaxistasCercanosYLlamaAl911() throws Exception {
         MainActivity main = abreTaxista();
-        otroEquipo = new ServicioOtroEquipo(IMEI2);
+        otroEquipo = new ServicioOtroEquipo(IMEI_TAXISTA2);
         List<JSONObject> taxista2 = otroEquipo.recibidos();
         toca(main, "S.O.S");
 
@@ -232,7 +234,7 @@ public class TaxistaTrackingTest {
 
     /** The message's status in the driver's inbox, as the app reads it (2 received, 3 read). */
     static int statusMensaje(int id) throws Exception {
-        JSONArray bandeja = new JSONArray(api("MensajeController/xhrObtieneBandejaDeEntrada/", "IMEI", IMEI1, "Tipo", "1", "TipoDeUsuario", "2"));
+        JSONArray bandeja = new JSONArray(api("MensajeController/xhrObtieneBandejaDeEntrada/", "IMEI", IMEI_TAXISTA1, "Tipo", "1", "TipoDeUsuario", "2"));
         for (int k = 0; k < bandeja.length(); k++)
             if (bandeja.getJSONObject(k).getInt("_id") == id) return bandeja.getJSONObject(k).getInt("Status");
         return -1;
