@@ -66,6 +66,7 @@ public class CuentaRegistroTest {
         escribe(main, R.id.txtPassword, "equivocada");
         escribe(main, R.id.txtNewPassword, "nueva1");
         escribe(main, R.id.txtConfirmPassword, "nueva1");
+        ShadowToast.reset(); // the registration's own toast is not the answer awaited here
         main.findViewById(R.id.btnGuardar).performClick();
         EditText actual = (EditText) main.findViewById(R.id.txtPassword);
         DeviceHost.waitFor(() -> actual.getError() != null || ShadowToast.getTextOfLatestToast() != null, 10000);
