@@ -18,11 +18,14 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
@@ -39,6 +42,8 @@ public final class DeviceHost {
 
     /** The services the system has created for the app, by class. */
     public static final Map<Class<?>, Service> SERVICIOS = new HashMap<>();
+    /** The screens the app has opened; their fragments' receivers stay registered until they are destroyed. */
+    private static final List<ActivityController<?>> PANTALLAS = new ArrayList<>();
     private static int startId;
 
     private DeviceHost() {
@@ -67,13 +72,15 @@ public final class DeviceHost {
      * (the backend must answer). Returns MainActivity, resumed.
      */
     public static MainActivity abreApp() {
-        org.robolectric.android.controller.ActivityController<SplashActivity> splash =
-                Robolectric.buildActivity(SplashActivity.class).setup();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        PANTALLAS.add(splash);
         final Intent[] siguiente = new Intent[1];
         if (!waitFor(() -> (siguiente[0] = shadowOf(splash.get()).getNextStartedActivity()) != null, 30000)) {
             throw new AssertionError("SplashActivity did not open MainActivity");
         }
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, siguiente[0]).setup().get();
+        ActivityController<MainActivity> controlador = Robolectric.buildActivity(MainActivity.class, siguiente[0]).setup();
+        PANTALLAS.add(controlador);
+        MainActivity main = controlador.get();
         // as on a phone, the socket the splash started is connected before anyone writes to it
         if (!waitFor(() -> {
             Service servicio = SERVICIOS.get(com.teltafen.taxiamigogl.servicios.SocketIOService.class);
@@ -172,10 +179,16 @@ public final class DeviceHost {
     }
 
     /**
-     * Ends the app's services as the system does when the app goes away. Call it from @After,
-     * while the test's Android still holds their receivers.
+     * Closes the app's screens and ends its services, as the system does when the app goes away.
+     * Call it from @After, while the test's Android still holds their receivers.
      */
     public static void terminaServicios() {
+        for (ActivityController<?> pantalla : PANTALLAS) {
+            if (!pantalla.get().isDestroyed()) {
+                pantalla.pause().stop().destroy();
+            }
+        }
+        PANTALLAS.clear();
         for (Service servicio : SERVICIOS.values()) {
             servicio.onDestroy();
         }

@@ -5,7 +5,6 @@ import static com.teltafen.taxiamigogl.ServicioOtroEquipo.IMEI_TAXISTA1;
 import static com.teltafen.taxiamigogl.ServicioOtroEquipo.aviso;
 import static com.teltafen.taxiamigogl.ServicioOtroEquipo.post;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,7 +73,8 @@ public class ServicioTaxistaTest {
         JSONObject rechazo = pasajero.espera(1012, 25000);
         assertTrue(System.currentTimeMillis() - llegada > 13000);
         assertEquals(101, rechazo.getInt("idOri"));
-        assertFalse(solicitud.isShowing());
+        // The timer thread posts the dismissal to the main looper and sends the rejection at once.
+        assertTrue(DeviceHost.waitFor(() -> !solicitud.isShowing(), 5000));
     }
 
     @Test
