@@ -1,7 +1,5 @@
 package com.teltafen.taxiamigogl;
 
-import android.app.ActivityManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -16,8 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.Collections;
 
 import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.junit.Assert.*;
@@ -37,16 +33,6 @@ public class NotificacionTest {
         if (taxista != null) taxista.close();
     }
 
-    /** What Util.isForeground reads: the app's process in front or not. */
-    private static void enPrimerPlano(boolean primerPlano) {
-        Application app = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningAppProcessInfo proceso = new ActivityManager.RunningAppProcessInfo(
-                app.getPackageName(), android.os.Process.myPid(), new String[]{app.getPackageName()});
-        proceso.importance = primerPlano ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(proceso));
-    }
-
     @Test
     public void mensajeEnSegundoPlanEsNotificacionYSeMuestraAlVolver() throws Exception {
         DeviceHost.prepare(ServicioOtroEquipo.IMEI_PASAJERO1, 19.4335, -99.1330);
@@ -55,7 +41,7 @@ public class NotificacionTest {
 
         // The passenger leaves the app; meanwhile the driver rejects his request.
         getInstrumentation().callActivityOnPause(main);
-        enPrimerPlano(false);
+        DeviceHost.enPrimerPlano(false);
         taxista = new ServicioOtroEquipo(ServicioOtroEquipo.IMEI_TAXISTA1);
         taxista.envia(1012, 1001, 0);
 
@@ -65,7 +51,7 @@ public class NotificacionTest {
         assertEquals("Servicio fue rechazado", shadowOf(aviso).getContentText().toString());
 
         // He taps the notification: MainActivity opens, shows the stored message and clears the notification.
-        enPrimerPlano(true);
+        DeviceHost.enPrimerPlano(true);
         Robolectric.buildActivity(MainActivity.class, shadowOf(aviso.contentIntent).getSavedIntent()).setup();
         assertTrue(DeviceHost.waitFor(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
