@@ -11,6 +11,7 @@ import static standin.Datos.s;
 import com.corundumstudio.socketio.AckRequest;
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.Transport;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
@@ -33,6 +34,9 @@ final class Relay {
         c.setHostname(host);
         c.setPort(puerto);
         c.getSocketConfig().setReuseAddress(true);
+        // Polling only: a client still upgrading to websocket when the upgrade timeout ran out
+        // lost its session, and the messages sent to or from it meanwhile.
+        c.setTransports(Transport.POLLING);
         SocketIOServer server = new SocketIOServer(c);
         server.addEventListener("iniciaConeccion", Object.class, (cliente, dato, ack) -> contesta(ack));
         // The client drops every later message until this ack arrives.

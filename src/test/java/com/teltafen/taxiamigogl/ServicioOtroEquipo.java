@@ -48,8 +48,8 @@ final class ServicioOtroEquipo implements AutoCloseable {
         this.imei = imei;
         IO.Options opciones = new IO.Options();
         opciones.forceNew = true;
-        // straight to websocket, with no transport upgrade while the test runs
-        opciones.transports = new String[] {"websocket"};
+        // the relay offers polling only
+        opciones.transports = new String[] {"polling"};
         socket = IO.socket(InfoAplicacion.getUrlSocket(), opciones);
         CountDownLatch conectado = new CountDownLatch(1);
         socket.on(Socket.EVENT_CONNECT, a -> conectado.countDown());
