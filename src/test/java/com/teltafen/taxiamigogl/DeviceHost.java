@@ -78,15 +78,12 @@ public final class DeviceHost {
      * (the backend must answer). Returns MainActivity, resumed.
      */
     public static MainActivity abreApp() {
-        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
-        PANTALLAS.add(splash);
+        SplashActivity splash = abre(SplashActivity.class, null);
         final Intent[] siguiente = new Intent[1];
-        if (!waitFor(() -> (siguiente[0] = shadowOf(splash.get()).getNextStartedActivity()) != null, 30000)) {
+        if (!waitFor(() -> (siguiente[0] = shadowOf(splash).getNextStartedActivity()) != null, 30000)) {
             throw new AssertionError("SplashActivity did not open MainActivity");
         }
-        ActivityController<MainActivity> controlador = Robolectric.buildActivity(MainActivity.class, siguiente[0]).setup();
-        PANTALLAS.add(controlador);
-        MainActivity main = controlador.get();
+        MainActivity main = abre(MainActivity.class, siguiente[0]);
         // as on a phone, the socket the splash started is connected before anyone writes to it
         if (!waitFor(() -> {
             Service servicio = SERVICIOS.get(com.teltafen.taxiamigogl.servicios.SocketIOService.class);
@@ -101,6 +98,13 @@ public final class DeviceHost {
             throw new AssertionError("the app's socket did not connect");
         }
         return main;
+    }
+
+    /** Opens a screen with this intent (null: none), resumed; terminaServicios closes it. */
+    public static <T extends Activity> T abre(Class<T> pantalla, Intent intent) {
+        ActivityController<T> controlador = Robolectric.buildActivity(pantalla, intent).setup();
+        PANTALLAS.add(controlador);
+        return controlador.get();
     }
 
     /** The user fills the login form and taps "Iniciar sesión", then accepts any notice it shows. */

@@ -10,7 +10,6 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,7 +51,7 @@ public class NotificacionTest {
 
         // He taps the notification: MainActivity opens, shows the stored message and clears the notification.
         DeviceHost.enPrimerPlano(true);
-        Robolectric.buildActivity(MainActivity.class, shadowOf(aviso.contentIntent).getSavedIntent()).setup();
+        DeviceHost.abre(MainActivity.class, shadowOf(aviso.contentIntent).getSavedIntent());
         assertTrue(DeviceHost.waitFor(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
             return d != null && d.isShowing() && d.findViewById(R.id.lblMensaje) != null
