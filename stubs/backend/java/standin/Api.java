@@ -53,7 +53,8 @@ final class Api {
                         "Foto", "Raiting", "idCentral", "Activo", "Suspendido", "Motivo", "Taxis", "TipoCobro");
                 r.addProperty("Tipo", 2);
                 r.add("FechaDeNacimiento", sec(u.get("FechaDeNacimiento").getAsLong()));
-                r.add("VencimientoLicencia", sec(u.get("VencimientoLicencia").getAsLong()));
+                if (!u.get("VencimientoLicencia").isJsonNull())
+                    r.add("VencimientoLicencia", sec(u.get("VencimientoLicencia").getAsLong()));
                 JsonObject saldos = new JsonObject();
                 saldos.addProperty("Balance", i(u, "Saldo"));
                 r.add("Saldos", saldos);

@@ -132,11 +132,11 @@ public class DialogSeleccionUbicacion extends DialogFragment{
 	@Override
 	public void onResume() {
 		super.onResume();
-		// setTarifaSeleccionada runs first, then its cost text is overwritten with "$00.00". The
-		// selected fare itself stays set.
-		setTarifaSeleccionada();
+		// "$00.00" is shown first; setTarifaSeleccionada then shows the selected fare's cost, or
+		// that the route has none.
 		String costoTotal = "$" + "00.00";
 		txtCosto.setText(costoTotal);
+		setTarifaSeleccionada();
 	}
 	
     // Each entry has the form "origen|destino|costo"

@@ -1531,15 +1531,19 @@ public class MainActivity extends ActionBarActivity  {
 				UrlServicios.GENERA_ALERTA_SOS, RequestMethod.POST);
 		enviarMensajeSOS.setProgressDialogVisible(true);
 		// The position is read once and used for the alert parameters and again in the callback
-		// for the nearby-taxis search, so both use the same point. Both _TrackingFragment and its
-		// position must be non-null, because geoPoint is dereferenced while building the
-		// parameters.
+		// for the nearby-taxis search, so both use the same point. Without a map position no
+		// alert is sent and only a toast appears.
 		final LatLng geoPoint = _TrackingFragment.getPosicionMapa();
+		if (geoPoint == null) {
+			Toast.makeText(this, "No se pudo obtener su posición",
+					Toast.LENGTH_SHORT).show();
+			return;
+		}
 		enviarMensajeSOS.setListenerResult(new IListenerResult() {
 
 			@Override
 			public void onProcessFinish(String p_Response) {
-				if (p_Response != null && p_Response != "") {
+				if (p_Response != null && !p_Response.equals("")) {
 					int idSOS = 0;
 					try {
 						// A body that is not a plain integer leaves idSOS at 0, which for a
@@ -1591,8 +1595,11 @@ public class MainActivity extends ActionBarActivity  {
 			JSONObject positionJson = new JSONObject();
 
 			try {
-				positionJson.put("Lat", lastPosition.latitude);
-				positionJson.put("Lon", lastPosition.longitude);
+				// Without a map position "{}" is stored, which PositionService skips.
+				if (lastPosition != null) {
+					positionJson.put("Lat", lastPosition.latitude);
+					positionJson.put("Lon", lastPosition.longitude);
+				}
 			} catch (JSONException e) {
 			}
 

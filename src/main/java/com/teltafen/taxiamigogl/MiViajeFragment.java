@@ -485,6 +485,8 @@ public class MiViajeFragment extends Fragment {
 	            InputStream input = conn.getInputStream();
                 
 	            Bitmap imagen = BitmapFactory.decodeStream(input);
+	            input.close();
+	            conn.disconnect();
 	            return imagen;
 	        } catch (IOException e) {
 	            return null;
@@ -1458,8 +1460,7 @@ public class MiViajeFragment extends Fragment {
 	
 	
 	/**
-	 * One-shot 20 s timer. Its callback runs on the Timer thread, which has no Looper, so one is
-	 * prepared before UI helpers run.
+	 * One-shot 20 s timer. Its callback is handed to the UI thread.
 	 */
 	private void startTimerConfirmacion(final IListenerResult p_ListenerResult){
 		 tmrConfirmacion = new Timer();
@@ -1471,8 +1472,14 @@ public class MiViajeFragment extends Fragment {
                 tmrConfirmacion.cancel();
         	    tmrConfirmacion.purge();
         	    
+        	    // This thread's Looper never loops, so the callback (a toast) runs on the UI thread.
         	    if (p_ListenerResult != null)
-            		p_ListenerResult.onProcessFinish("");
+            		_Activity.runOnUiThread(new Runnable() {
+            			@Override
+            			public void run() {
+            				p_ListenerResult.onProcessFinish("");
+            			}
+            		});
             }
 		 };
          tmrConfirmacion.schedule(tskConfirmacion, 20000);
@@ -1535,6 +1542,11 @@ public class MiViajeFragment extends Fragment {
    		
     		try{
     			final int tipoMsg = data.getInt("msg");
+    			
+    			// A request (1010) is only offered while no service is active. During one it is
+    			// ignored: it takes over neither the service's ids nor schedules an auto-reject.
+    			if (tipoMsg == 1010 && _StatusServicio != StatusServicio.EN_SOLICITAR)
+    				return;
     			
     			//Los mensajes de SOS (2000) y de texto (1000) no traen servicio
     			if (tipoMsg != 2000 && tipoMsg != 1000)

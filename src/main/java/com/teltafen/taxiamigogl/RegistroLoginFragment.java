@@ -327,7 +327,7 @@ public class RegistroLoginFragment extends Fragment {
         boolean result = false;
 
         try {
-            if (usuario.getFechaDeNacimiento() != null) {
+            if (usuario.getVencimientoLicencia() != null) {
                 Calendar Today = Calendar.getInstance();
                 Today.setTime(new Date());
 
@@ -377,6 +377,12 @@ public class RegistroLoginFragment extends Fragment {
                     if (_IniciarSesionClick != null) {
                         _IniciarSesionClick.OnClickResult();
                     }
+                }
+            } else {
+                // Without an expiry date there is nothing to remind: the session is saved at once.
+                utileriasPreferences.GuardarSessionUsuario(usuario);
+                if (_IniciarSesionClick != null) {
+                    _IniciarSesionClick.OnClickResult();
                 }
             }
 

@@ -136,6 +136,7 @@ public class SplashActivity extends Activity {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
+    // A denied permission closes the app, as a missing connection does; the next start asks again.
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
@@ -148,7 +149,8 @@ public class SplashActivity extends Activity {
                     } else {
                         onCreateEnd();
                     }
-                }
+                } else
+                    finish();
                 break;
             case MY_PERMISSIONS_REQUEST_PHONE_STATE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -157,12 +159,14 @@ public class SplashActivity extends Activity {
                     } else {
                         onCreateEnd();
                     }
-                }
+                } else
+                    finish();
                 break;
             case MY_PERMISSIONS_REQUEST_LOCATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     onCreateEnd();
-                }
+                } else
+                    finish();
                 break;
         }
     }

@@ -1194,6 +1194,10 @@ public class TrackingFragmentMap extends Fragment implements OnMapReadyCallback{
 						_ListenerStatusBanner.onSetTextViewBanner(msgBase, StatusBanner.Sin_Servicio_Libre);
 					}
 					
+					if ((_StatusServicio != StatusServicio.EN_SOLICITAR)) {
+						_MapaController.clear();
+						_MapaController.setNullLayers();
+					}
 					setViewServicio(StatusServicio.EN_SOLICITAR, false);
 					setStatusTaxi(StatusTaxista.LIBRE, false);
 				} else {
@@ -1394,7 +1398,7 @@ public class TrackingFragmentMap extends Fragment implements OnMapReadyCallback{
 	//Validation by Timer
 	private void startTimerConfirmacion(final IListenerResult p_ListenerResult){
 		// Each call replaces the timer fields, so stopTimerConfirmacion only cancels the most
-		// recent wait. The callback runs on the timer thread, not the UI thread.
+		// recent wait. The callback runs on the UI thread.
 		tmrConfirmacion = new Timer();
 		tskConfirmacion = new TimerTask() {
 			
@@ -1405,8 +1409,15 @@ public class TrackingFragmentMap extends Fragment implements OnMapReadyCallback{
 				tmrConfirmacion.cancel();
 				tmrConfirmacion.purge();
 				
+				// This thread's Looper never loops, so the callback (a toast) runs on the UI thread.
 				if (p_ListenerResult != null)
-					p_ListenerResult.onProcessFinish("");
+					_Activity.runOnUiThread(new Runnable() {
+						
+						@Override
+						public void run() {
+							p_ListenerResult.onProcessFinish("");
+						}
+					});
 			}
 		};
 		
@@ -1462,6 +1473,11 @@ public class TrackingFragmentMap extends Fragment implements OnMapReadyCallback{
 			try {
 				
 				int tipoMsg = data.getInt("msg");
+				
+				// A request (1010) is only offered while no service is active. During one it is
+				// ignored: it takes over neither the service's ids nor schedules an auto-reject.
+				if ((tipoMsg == 1010) && (_StatusServicio != StatusServicio.EN_SOLICITAR))
+					return;
 				
 				// Messages 1000 and 2000 carry no "_IdServicio", so the current service id is kept
 				// for them.

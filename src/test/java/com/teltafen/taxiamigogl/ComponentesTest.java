@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -27,7 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ComponentesTest {
 
-    private final FragmentActivity caller = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+    private final ActivityController<FragmentActivity> pantalla = Robolectric.buildActivity(FragmentActivity.class).setup();
+    private final FragmentActivity caller = pantalla.get();
 
     private Dialog muestra(DialogFragment dialogo) {
         dialogo.show(caller.getSupportFragmentManager(), "dialogo");
@@ -56,6 +58,10 @@ public class ComponentesTest {
         assertNull(elegida[0]);
 
         elige(dialogo, R.id.spDestinos, 0); // Aeropuerto
+        // back from another app, the selected fare still shows its cost
+        pantalla.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(" $" + String.format("%-12.2f", 300.0), ((TextView) dialogo.findViewById(R.id.txtCosto)).getText().toString());
         dialogo.findViewById(R.id.btnConfirmarServicio).performClick();
         assertEquals("Polanco", elegida[0].getOrigen());
         assertEquals("Aeropuerto", elegida[0].getDestino());

@@ -1,6 +1,8 @@
 package com.teltafen.taxiamigogl;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 
@@ -11,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -24,6 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The start from the splash: device type by IMEI, welcome sound, socket service, main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +92,20 @@ public class CuentaInicioTest {
         }
         assertEquals(List.of(sonido(R.raw.pasajero)), SONIDOS);
         assertTrue(DeviceHost.SERVICIOS.containsKey(SocketIOService.class));
+    }
+
+    @Test
+    public void sinElPermisoDeUbicacionLaAppSeCierra() {
+        dispositivo("350000000000079");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        SplashActivity splash = DeviceHost.abre(SplashActivity.class, null);
+        ShadowActivity.PermissionsRequest pedido = shadowOf(splash).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, pedido.requestedPermissions[0]);
+
+        // the user denies it
+        splash.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+
+        assertTrue(splash.isFinishing());
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.widget.EditText;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.teltafen.taxiamigogl.enumeradores.TipoUsuario;
@@ -131,6 +132,18 @@ public class CuentaSesionTest {
         DeviceHost.waitFor(() -> false, 300);
         assertTrue(pantalla(main) instanceof RegistroLoginFragment);
         assertEquals(0, new UtileriasPreferences(main).ObtieneUsuarioLogin().getId());
+    }
+
+    @Test
+    public void unTaxistaSinVencimientoDeLicenciaEntraSinAviso() throws Exception {
+        RuntimeEnvironment.setQualifiers("+land");
+        dispositivo(ServicioOtroEquipo.IMEI_TAXISTA1);
+        MainActivity main = DeviceHost.abreApp();
+        cambiaTaxista("taxista1", "VencimientoLicencia", JsonNull.INSTANCE);
+
+        DeviceHost.iniciaSesion(main, "taxista1", "taxi101");
+
+        assertEquals(101, new UtileriasPreferences(main).ObtieneUsuarioLogin().getId());
     }
 
     @Test

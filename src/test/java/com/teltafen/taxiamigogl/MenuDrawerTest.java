@@ -1,6 +1,8 @@
 package com.teltafen.taxiamigogl;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
@@ -18,12 +20,14 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
 import static com.teltafen.taxiamigogl.ServicioOtroEquipo.api;
 import static com.teltafen.taxiamigogl.ServicioOtroEquipo.IMEI_TAXISTA1;
+import static com.teltafen.taxiamigogl.TaxistaTrackingTest.LON;
 import static com.teltafen.taxiamigogl.ServicioOtroEquipo.IMEI_PASAJERO1;
 import static com.teltafen.taxiamigogl.TaxistaTrackingTest.LAT;
 import static com.teltafen.taxiamigogl.TaxistaTrackingTest.abrePasajero;
@@ -142,6 +146,21 @@ public class MenuDrawerTest {
         TaxistaTrackingTest.cierra();
         MainActivity otra = DeviceHost.abreApp();
         assertTrue(otra.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof RegistroLoginFragment);
+    }
+
+    @Test
+    public void sinPosicionElSOSLoAvisaYCerrarTerminaLaSesion() throws Exception {
+        RuntimeEnvironment.setQualifiers("+land");
+        DeviceHost.prepare(IMEI_TAXISTA1, LAT, LON);
+        LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        MainActivity main = DeviceHost.abreApp();
+        DeviceHost.iniciaSesion(main, "taxista1", "taxi101");
+
+        toca(main, "S.O.S");
+        esperaToast("No se pudo obtener su posici\u00f3n");
+        toca(main, "Cerrar");
+        assertTrue(DeviceHost.waitFor(main::isFinishing, 10000));
     }
 
     @Test

@@ -112,6 +112,12 @@ public class ServicioTaxistaTest {
         assertEquals(View.VISIBLE, pantalla.findViewById(R.id.imgBtnCancelar).getVisibility());
         assertEquals(View.INVISIBLE, pantalla.findViewById(R.id.imgBtnStatus).getVisibility());
 
+        // A new request while waiting is not offered, and no auto-reject drops the active service.
+        pasajero.envia(1010, 101, 0);
+        DeviceHost.waitFor(() -> false, 16000);
+        assertTrue(pasajero.recibidos().stream().noneMatch(m -> m.optInt("msg") == 1012));
+        assertEquals(View.VISIBLE, pantalla.findViewById(R.id.imgBtnCancelar).getVisibility());
+
         mapa[0].clickMarker(recogida[0]);
         assertTrue(DeviceHost.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("dialogInfoPasajero") != null, 5000));
         View ficha = main.getSupportFragmentManager().findFragmentByTag("dialogInfoPasajero").getView();

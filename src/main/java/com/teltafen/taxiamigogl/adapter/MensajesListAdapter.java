@@ -57,7 +57,7 @@ public class MensajesListAdapter extends ArrayAdapter<Mensaje>{
       holder = (MensajesListHolder) convertView.getTag();
     }
 
-    holder.txtFecha.setText(DateFormat.format("dd-MM-yyyy hh:mm:ss", item.getFecha()));
+    holder.txtFecha.setText(DateFormat.format("dd-MM-yyyy HH:mm:ss", item.getFecha()));
     // trim() needs a non-null message body. The user name and subject trimmed below have the same
     // requirement.
     holder.txtMensaje.setText(item.getMensaje().trim());
