@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -23,6 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class NotificacionTest {
 
     private ServicioOtroEquipo taxista;
+    private ServicioOtroEquipo pasajero;
 
     @Rule
     public final EntornoDePrueba entorno = new EntornoDePrueba();
@@ -30,6 +32,30 @@ public class NotificacionTest {
     @After
     public void cierra() {
         if (taxista != null) taxista.close();
+        if (pasajero != null) pasajero.close();
+    }
+
+    @Test
+    public void unaSolicitudNuevaEnSegundoPlanSeRechazaALos15SegundosDeLlegar() throws Exception {
+        RuntimeEnvironment.setQualifiers("+land");
+        DeviceHost.prepare(ServicioOtroEquipo.IMEI_TAXISTA1, 19.4326, -99.1332);
+        MainActivity main = DeviceHost.abreApp();
+        DeviceHost.iniciaSesion(main, "taxista1", "taxi101");
+        assertTrue(DeviceHost.waitFor(() -> main.findViewById(R.id.imgBtnStatus).getVisibility() == View.VISIBLE, 15000));
+
+        // The driver leaves the app; the passenger asks, and asks again 8 s later.
+        getInstrumentation().callActivityOnPause(main);
+        DeviceHost.enPrimerPlano(false);
+        pasajero = new ServicioOtroEquipo(ServicioOtroEquipo.IMEI_PASAJERO1);
+        pasajero.envia(1010, 101, 0);
+        NotificationManager avisos = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(DeviceHost.waitFor(() -> shadowOf(avisos).size() == 1, 10000));
+        DeviceHost.waitFor(() -> false, 8000);
+        pasajero.envia(1010, 101, 0);
+        long segunda = System.currentTimeMillis();
+
+        pasajero.espera(1012, 25000);
+        assertTrue(System.currentTimeMillis() - segunda > 13000);
     }
 
     @Test

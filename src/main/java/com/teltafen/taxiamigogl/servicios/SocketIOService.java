@@ -135,14 +135,15 @@ public class SocketIOService extends Service {
 		// LocalBroadcastManager, so it must be removed with this call.
 		unregisterReceiver(broadcastScreen);
 
-		oSocketIO.disconnect();
-		
+		// The listeners go first: the disconnect listener would connect the socket again.
 		oSocketIO.off("connect_error");
 		oSocketIO.off("connect_timeout");
 		oSocketIO.off("disconnect");
 		// Removal must use the same names registered in socketEvents. The "msg" channel depends on
 		// _IMEI staying unchanged since onCreate.
 		oSocketIO.off("msg" + _IMEI);
+
+		oSocketIO.disconnect();
 
 		super.onDestroy();
 	}
@@ -163,14 +164,16 @@ public class SocketIOService extends Service {
 			}).on("disconnect", new Emitter.Listener() {
 				@Override
 				public void call( final Object... arg0 ) {
+					// An ack still pending when the link dropped never comes, so the flag is cleared here.
+					_bllegoenvio = false;
 					socketConnect();
 				}
 			}).on("msg" + _IMEI, new Emitter.Listener() {
 				@Override
 				public void call( Object... arg0 ) {
 					// While the flag is set, further messages on this channel are dropped. It is
-					// cleared only when the server acknowledges "llegoEnvio" (see emitMsgMeLlego),
-					// so one message is handled per round trip.
+					// cleared when the server acknowledges "llegoEnvio" (see emitMsgMeLlego) or the
+					// link drops, so one message is handled per round trip.
 					if ( _bllegoenvio == false ) {	
 						_bllegoenvio = true;	
 						int idNoti=0;
@@ -485,6 +488,10 @@ public class SocketIOService extends Service {
 
 				// Solicitud no atendida en 15 s: se rechaza automáticamente
 				if ( Integer.parseInt(data.getString("msg")) == 1010 && statusTaxista == StatusTaxista.LIBRE ) {
+					// A newer request replaces the pending one, as its notification does.
+					if ( _TimerServicio != null ) {
+						_TimerServicio.cancel();
+					}
 					_TimerServicio	= new Timer();
 					_TaskServicio = new TimerTask() {
 						@Override
