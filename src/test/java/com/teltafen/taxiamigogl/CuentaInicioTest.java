@@ -3,10 +3,14 @@ package com.teltafen.taxiamigogl;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 
 import com.teltafen.taxiamigogl.servicios.SocketIOService;
+import com.teltafen.taxiamigogl.utilerias.PlaySound;
+import com.teltafen.taxiamigogl.utilerias.Util;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,6 +22,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -77,6 +83,36 @@ public class CuentaInicioTest {
         assertEquals(List.of("Cerrar"), CuentaPerfilTest.filas(CuentaPerfilTest.menu(main), R.id.txtNombre));
         assertEquals(List.of(sonido(R.raw.taxista)), SONIDOS);
         assertTrue(DeviceHost.SERVICIOS.get(SocketIOService.class) instanceof SocketIOService);
+    }
+
+    @Test
+    public void elSonidoDeBienvenidaSueltaSuReproductorAlTerminar() throws Exception {
+        dispositivo("350000000000079");
+        SplashActivity splash = DeviceHost.abre(SplashActivity.class, null);
+        MediaPlayer[] reproductor = new MediaPlayer[1];
+        assertTrue(DeviceHost.waitFor(() -> (reproductor[0] = reproductor(splash)) != null
+                && shadowOf(reproductor[0]).getState() != ShadowMediaPlayer.State.PREPARED, 15000));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(reproductor[0]).getState());
+    }
+
+    @Test
+    public void sinReproductorParaElSonidoDeBienvenidaElInicioSigue() {
+        dispositivo("350000000000079");
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> null);
+
+        assertTrue(pantalla(DeviceHost.abreApp()) instanceof RegistroLoginFragment);
+    }
+
+    /** The welcome sound's player as the splash holds it, null before it plays. */
+    private static MediaPlayer reproductor(SplashActivity splash) throws Exception {
+        Field util = SplashActivity.class.getDeclaredField("_Utilerias");
+        util.setAccessible(true);
+        Field sonido = Util.class.getDeclaredField("_playSound");
+        sonido.setAccessible(true);
+        PlaySound playSound = (PlaySound) sonido.get(util.get(splash));
+        return playSound == null ? null : playSound.getSound();
     }
 
     @Test

@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 public class PlaySound extends AsyncTask<Uri, String, Void>{
 
 	private MediaPlayer player;
-	private static Context _Context;	
+	private Context _Context;	
 	
 	public PlaySound(Context p_Context) {
 		super();
@@ -16,18 +16,27 @@ public class PlaySound extends AsyncTask<Uri, String, Void>{
 	}
 	
 	@Override
-	protected Void doInBackground(Uri... uri) {
-		if(uri.length > 0)
+	protected synchronized Void doInBackground(Uri... uri) {
+		// stopAsync may have released the player already, or MediaPlayer.create found no sound.
+		if(uri.length > 0 && player != null)
 			player.start();
 		return null;
 	}
 	
 	public void playAsync(Uri p_Sound) {
 		player = MediaPlayer.create(_Context, p_Sound);
+		// A sound that plays to its end releases its player as stopAsync does.
+		if (player != null)
+			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					stopAsync();
+				}
+			});
 		this.execute(p_Sound);
 	}
 	
-	public void stopAsync() {
+	public synchronized void stopAsync() {
 		if (player != null) {
 			player.stop();
 			player.release();

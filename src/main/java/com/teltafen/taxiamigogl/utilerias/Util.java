@@ -33,7 +33,7 @@ import java.util.Set;
 public class Util {
 	
 	private PlaySound _playSound;
-	private static Context _Context;
+	private Context _Context;
 	private ProgressDialog _ProgressDialog = null;
 	private ActivityManager _ActivityManager;
 	
@@ -225,7 +225,9 @@ public class Util {
 		if(oSound != null) {
 			_playSound = new PlaySound(_Context);
 			_playSound.playAsync(oSound);
-			iLeghtSound = _playSound.getSound().getDuration();
+			// No player when the sound cannot be opened: the length stays 0.
+			if (_playSound.getSound() != null)
+				iLeghtSound = _playSound.getSound().getDuration();
 		}
 		
 		return iLeghtSound;		
