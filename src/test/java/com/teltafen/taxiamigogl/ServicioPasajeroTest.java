@@ -10,7 +10,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.graphics.Color;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
@@ -94,6 +96,23 @@ public class ServicioPasajeroTest {
         assertEquals(id, abierto.getInt("_id"));
         assertEquals(101, abierto.getInt("idTaxista"));
         assertTrue(DeviceHost.waitFor(() -> visible(R.id.imgBtnCancelar) && !visible(R.id.imgBtnSolicitar), 15000));
+    }
+
+    @Test
+    public void losTaxisCercanosSeQuitanAlPasarALaEspera() throws Exception {
+        abre();
+        pideTaxi1();
+        taxista.espera(1010, 30000);
+        taxista.envia(1011, 1001, 0);
+        aviso("Servicio fue aceptado", 15000).findViewById(R.id.btnAceptarDialog).performClick();
+        // A position tick asks for the nearby taxis while the service is being created; they come after it.
+        LocalBroadcastManager.getInstance(main).sendBroadcastSync(new Intent("TrackingFragment-setPosicion")
+                .putExtra("bOnlyPosition", false).putExtra("getLatitude", AQUI.latitude).putExtra("getLongitude", AQUI.longitude));
+        taxista.espera(1020, 30000);
+        assertTrue(DeviceHost.waitFor(() -> visible(R.id.imgBtnCancelar) && marcador(TAXI2) != null, 15000));
+
+        // The next redraw of the waiting screen takes them off the map.
+        assertTrue(DeviceHost.waitFor(() -> marcador(TAXI2) == null, 15000));
     }
 
     @Test

@@ -1071,8 +1071,9 @@ public class MapaControllerG
 	
 	private void setNullLayers(StatusServicio p_StatusServicio)
 	{
-		// Only the references are replaced here. Markers and polylines already on the map stay
-		// visible, because nothing calls remove() on them.
+		// Only the references are replaced here, except that the nearby taxis' markers are removed
+		// first. Other markers and polylines already on the map stay visible, because nothing
+		// calls remove() on them.
 		switch (p_StatusServicio) {
 		case EN_SOLICITAR:
 			
@@ -1088,6 +1089,7 @@ public class MapaControllerG
 			break;
 		case EN_ESPERA:
 			
+			removeTaxisCercanos();
 			_MarkersTaxisCercanos = new HashMap<Marker, PropGeoPoint>();
 			
 			_MarkersPosicionServicioTaxiAbordo = new HashMap<Marker, PropGeoPoint>();
@@ -1096,6 +1098,7 @@ public class MapaControllerG
 			break;
 		case EN_SERVICIO:
 			
+			removeTaxisCercanos();
 			_MarkersTaxisCercanos = new HashMap<Marker, PropGeoPoint>();
 			
 			_MarkersPosicionServicioTaxiEspera = new HashMap<Marker, PropGeoPoint>();
