@@ -364,7 +364,7 @@ public class PositionService extends Service
      * triggers an upload, after the position is handed on, so the screen knows the position before
      * the upload's reply arrives.
      */
-    private void setPosicion(boolean p_OnlyPosition, boolean p_GuardaPosicion)
+    private synchronized void setPosicion(boolean p_OnlyPosition, boolean p_GuardaPosicion)
     {
         if (_Util.isForeground(InfoAplicacion.getPackage()))
         {
@@ -396,8 +396,12 @@ public class PositionService extends Service
         @Override
         public void onLocationChanged(Location location)
         {
-            bPositionGPS = true;
-            _Location = location;
+            // Under the service's lock, so a timer tick in setPosicion reads one fix throughout.
+            synchronized (PositionService.this)
+            {
+                bPositionGPS = true;
+                _Location = location;
+            }
             setPosicion(true, false);
 
             // Listener fixes upload every fifth time. The timer uploads independently.

@@ -38,12 +38,12 @@ public class RequestController
 
     /**
      * Throws when no URL is set. Failures are rethrown as a plain Exception with only the message,
-     * so the original type and cause are lost. Returns "" when execute yields null.
+     * so the original type and cause are lost. Returns "" when execute yields null or no body.
      */
     public String getResponse() throws Exception
     {
 
-        if (_URL == null || _URL == "")
+        if (_URL == null || _URL.isEmpty())
         {
             throw new Exception("No se ha establecido la URL");
         }
@@ -59,8 +59,9 @@ public class RequestController
             if (httpresponse != null)
             {
                 HttpEntity responseEntity = httpresponse.getEntity();
-                // Reads the whole body, also when its length is unknown
-                responseCont = EntityUtils.toString(responseEntity, "UTF-8");
+                // Reads the whole body, also when its length is unknown; no body gives ""
+                if (responseEntity != null)
+                    responseCont = EntityUtils.toString(responseEntity, "UTF-8");
             }
         }
         catch (Exception e)
@@ -90,7 +91,7 @@ public class RequestController
         {
             httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
             HttpResponse resp = client.execute(httpPost);
-            return EntityUtils.toString(resp.getEntity());
+            return resp.getEntity() == null ? "" : EntityUtils.toString(resp.getEntity());
         }
         catch (Exception e)
         {
