@@ -37,10 +37,7 @@ public class NotificacionTest {
 
     @Test
     public void unaSolicitudNuevaEnSegundoPlanSeRechazaALos15SegundosDeLlegar() throws Exception {
-        RuntimeEnvironment.setQualifiers("+land");
-        DeviceHost.prepare(ServicioOtroEquipo.IMEI_TAXISTA1, 19.4326, -99.1332);
-        MainActivity main = DeviceHost.abreApp();
-        DeviceHost.iniciaSesion(main, "taxista1", "taxi101");
+        MainActivity main = TaxistaTrackingTest.abreTaxista();
         assertTrue(DeviceHost.waitFor(() -> main.findViewById(R.id.imgBtnStatus).getVisibility() == View.VISIBLE, 15000));
 
         // The driver leaves the app; the passenger asks, and asks again 8 s later.
