@@ -18,6 +18,7 @@ import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
 import com.teltafen.taxiamigogl.MainActivity;
+import com.teltafen.taxiamigogl.R;
 import com.teltafen.taxiamigogl.enumeradores.Notificaciones;
 import com.teltafen.taxiamigogl.enumeradores.Sonidos;
 
@@ -112,31 +113,31 @@ public class Util {
 		// Raw resource ids of the notification sounds
 		switch (p_Notificacion) {
 		case ALERTA:
-			iResIdSound = 2131427328;
+			iResIdSound = R.raw.alerta;
 			oSound = Uri.parse("android.resource://" + _Context.getPackageName() + "/" + iResIdSound);
 			break;		
 		case LLEGANDO:
-			iResIdSound = 2131427348;
+			iResIdSound = R.raw.llegando;
 			oSound = Uri.parse("android.resource://" + _Context.getPackageName() + "/" + iResIdSound);
 			break;
 		case EN_LUGAR:
-			iResIdSound = 2131427342;
+			iResIdSound = R.raw.en_lugar;
 			oSound = Uri.parse("android.resource://" + _Context.getPackageName() + "/" + iResIdSound);
 			break;		
 		case COSMIC:		    
-			iResIdSound = 2131427338;
+			iResIdSound = R.raw.cosmic;
 			oSound = Uri.parse("android.resource://" + _Context.getPackageName() + "/" + iResIdSound);
 			break;
 		case SOS:
-			iResIdSound = 2131427329;
+			iResIdSound = R.raw.sos;
 			oSound = Uri.parse("android.resource://" + _Context.getPackageName() + "/" + iResIdSound);
 			break;
 		case SERVICIO:
-			iResIdSound = 2131427356;
+			iResIdSound = R.raw.servicio;
 			oSound = Uri.parse("android.resource://" + _Context.getPackageName() + "/" + iResIdSound);
 			break;
 		case CUSTOM:
-			iResIdSound = 2131427357;
+			iResIdSound = R.raw.custom;
 			oSound = Uri.parse("android.resource://" + _Context.getPackageName() + "/" + iResIdSound);
 			break;
 		default:
@@ -171,51 +172,51 @@ public class Util {
 		// Raw resource ids of the sounds
 		switch (p_Sonido) {
 		case PASAJERO:
-			iResIdSound = 2131427334;
+			iResIdSound = R.raw.pasajero;
 			oSound = Uri.parse("android.resource://" + _Context.getPackageName() + "/" + iResIdSound);
 			break;
 		case TAXISTA:
-			iResIdSound = 2131427336;
+			iResIdSound = R.raw.taxista;
 			oSound = Uri.parse("android.resource://" + _Context.getPackageName() + "/" + iResIdSound);
 			break;
 		case RIDE:
-		    iResIdSound = 2131427335;
+		    iResIdSound = R.raw.ride;
 		    oSound = Uri.parse("android.resource://" + _Context.getPackageName() + "/" + iResIdSound);
 		    break; 		
 		case LIBRE:
-			iResIdSound = 2131427347;
+			iResIdSound = R.raw.libre;
 			oSound = Uri.parse("android.resource://" + _Context.getPackageName() + "/" + iResIdSound);
 			break;		
 		case OCUPADO:
-			iResIdSound = 2131427353;
+			iResIdSound = R.raw.ocupado;
 			oSound = Uri.parse("android.resource://" + _Context.getPackageName() + "/" + iResIdSound);
 			break;
 		case ALERTA:
-			iResIdSound = 2131427328;
+			iResIdSound = R.raw.alerta;
 			oSound = Uri.parse("android.resource://" + _Context.getPackageName() + "/" + iResIdSound);
 			break;		
 		case LLEGANDO:
-			iResIdSound = 2131427348;
+			iResIdSound = R.raw.llegando;
 			oSound = Uri.parse("android.resource://" + _Context.getPackageName() + "/" + iResIdSound);
 			break;
 		case EN_LUGAR:
-			iResIdSound = 2131427342;
+			iResIdSound = R.raw.en_lugar;
 			oSound = Uri.parse("android.resource://" + _Context.getPackageName() + "/" + iResIdSound);
 			break;		
 		case COSMIC:		    
-			iResIdSound = 2131427338;
+			iResIdSound = R.raw.cosmic;
 			oSound = Uri.parse("android.resource://" + _Context.getPackageName() + "/" + iResIdSound);
 			break;
 		case SOS:
-			iResIdSound = 2131427329;
+			iResIdSound = R.raw.sos;
 			oSound = Uri.parse("android.resource://" + _Context.getPackageName() + "/" + iResIdSound);
 			break;
 		case SERVICIO:
-			iResIdSound = 2131427356;
+			iResIdSound = R.raw.servicio;
 			oSound = Uri.parse("android.resource://" + _Context.getPackageName() + "/" + iResIdSound);
 			break;
 		case CUSTOM:
-			iResIdSound = 2131427357;
+			iResIdSound = R.raw.custom;
 			oSound = Uri.parse("android.resource://" + _Context.getPackageName() + "/" + iResIdSound);
 			break;
 		default:
