@@ -5,6 +5,7 @@ import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -89,7 +90,7 @@ public class DialogInfoTaxista extends DialogFragment{
 		View v = inflater.inflate(R.layout.dialog_info_taxista, container, false);
 
 		getDialog().getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		getDialog().requestWindowFeature(DialogFragment.STYLE_NO_TITLE);
+		getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getDialog().setCanceledOnTouchOutside(true);
 		
 		rlyInfoTaxista = (RelativeLayout) v.findViewById(R.id.rlyInfoTaxista);

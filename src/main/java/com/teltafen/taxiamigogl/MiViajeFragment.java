@@ -54,6 +54,7 @@ import com.teltafen.taxiamigogl.model.Usuario;
 import com.teltafen.taxiamigogl.servicios.MapaController;
 import com.teltafen.taxiamigogl.servicios.PositionService;
 import com.teltafen.taxiamigogl.servicios.ServiciosController;
+import com.teltafen.taxiamigogl.utilerias.Constantes;
 import com.teltafen.taxiamigogl.utilerias.Util;
 import com.teltafen.taxiamigogl.utilerias.UtileriasPreferences;
 
@@ -188,7 +189,7 @@ public class MiViajeFragment extends Fragment {
         		// per service. The on-site time is posted only if no earlier near event already
         		// posted it. An approach read at 80 m and then 25 m emits 1042 and then 1041, but
         		// posts only once, at 80 m.
-        		if (nMetros < 31 && !_bUnidadEnUbica){
+        		if (nMetros < Constantes.CercaniaMinima && !_bUnidadEnUbica){
         			// Snapshot taken before the flag is overwritten; it decides whether the
         			// on-site update was already sent.
         			boolean bUnidadCerca = _bUnidadCerca;
@@ -199,7 +200,7 @@ public class MiViajeFragment extends Fragment {
         			if (!bUnidadCerca){
         				setStatusServicioEnElLugar();
         			}
-        		}else if (nMetros < 101 && !_bUnidadCerca){
+        		}else if (nMetros < Constantes.CercaniaMaxima && !_bUnidadCerca){
         			_bUnidadCerca = true;        			
         			emitMSG(1042);//Unidad cerca
         			setStatusServicioEnElLugar();
@@ -413,7 +414,7 @@ public class MiViajeFragment extends Fragment {
 	 */
 	private void CompartirViewService() {
 		if (_nIdServicio > 0){
-			Intent shareIntent = new Intent( "android.intent.action.SEND");
+			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Compartir Servicio");
 			shareIntent.putExtra(Intent.EXTRA_TEXT, "http://servidor.example:8082/MVC/media/ViewMediaService.php?Service="+String.valueOf(_nIdServicio)+"&Operator="+String.valueOf(_nIdTaxista));

@@ -47,6 +47,7 @@ import com.teltafen.taxiamigogl.model.Usuario;
 import com.teltafen.taxiamigogl.servicios.MapaControllerG;
 import com.teltafen.taxiamigogl.servicios.PositionService;
 import com.teltafen.taxiamigogl.servicios.ServiciosController;
+import com.teltafen.taxiamigogl.utilerias.Constantes;
 import com.teltafen.taxiamigogl.utilerias.Util;
 import com.teltafen.taxiamigogl.utilerias.UtileriasPreferences;
 
@@ -1084,13 +1085,13 @@ public class TrackingFragmentMap extends Fragment implements OnMapReadyCallback{
 					// is sent only if the unit was not already near. For example, readings of 80 m
 					// then 25 m send 1042 with one update, then 1041 with no second update. A
 					// single reading of 20 m sends 1041 and one update.
-					if (nMetros < 31 && (!_bUnidadEnUbica)){
-						boolean bAcerca = _bUnidadCerca;
+					if (nMetros < Constantes.CercaniaMinima && (!_bUnidadEnUbica)){
+						boolean bUnidadCerca = _bUnidadCerca;
 						_bUnidadCerca = true;
 						_bUnidadEnUbica = true;
 						emitMSG(1041);
-						if (!bAcerca) setStatusServicioEnElLugar();
-					}else if (nMetros < 101 && (!_bUnidadCerca)) {
+						if (!bUnidadCerca) setStatusServicioEnElLugar();
+					}else if (nMetros < Constantes.CercaniaMaxima && (!_bUnidadCerca)) {
 						_bUnidadCerca = true;
 						emitMSG(1042);
 						setStatusServicioEnElLugar();
