@@ -6,5 +6,5 @@ import com.teltafen.taxiamigogl.RegistroContactosFragment;
  * Passes the RegistroContactosFragment itself, not a contact model object.
  */
 public interface IListenerItemContactoSelectedFragment {
-    void onSelectedContacto(RegistroContactosFragment contactoValue);
+    void onSelectedContacto(RegistroContactosFragment fragment);
 }

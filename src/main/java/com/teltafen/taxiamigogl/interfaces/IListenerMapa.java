@@ -4,11 +4,11 @@ import com.teltafen.taxiamigogl.enumeradores.StatusInfoTaxista;
 import com.teltafen.taxiamigogl.enumeradores.TipoDestino;
 
 /**
- * Map events; onSelectTaxi passes the rating as int, unlike the doubles elsewhere.
+ * Map events; onSelectTaxi passes the taxi's distance as int.
  */
 public interface IListenerMapa {
-    void onSelectTaxi(int idTaxi, int calificacion, StatusInfoTaxista statusServicio);
-    void onSelectPasajero(String nombreCompleto, TipoDestino tipoDestino);
+    void onSelectTaxi(int idTaxi, int distancia, StatusInfoTaxista statusInfoTaxista);
+    void onSelectPasajero(String properties, TipoDestino tipoDestino);
     void onCancelarSOS();
-    void onPasajeroLoaded(String nombreCompleto);
+    void onPasajeroLoaded(String properties);
 }

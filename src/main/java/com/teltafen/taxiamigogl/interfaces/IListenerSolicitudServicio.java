@@ -1,8 +1,8 @@
 package com.teltafen.taxiamigogl.interfaces;
 
 /**
- * Origin and destination arrive as plain strings, plus a numeric type id.
+ * The address and the reference arrive as plain strings, plus the driver's id.
  */
 public interface IListenerSolicitudServicio {
-    void onConfirmar(String origen, String destino, int idTipo);
+    void onConfirmar(String direccion, String referencia, int idTaxista);
 }
