@@ -50,12 +50,12 @@ public class AlertCustoms extends Dialog implements View.OnClickListener {
         _Titulo = p_Titulo;
     }
 
-    public void setTextNegativo(String p_Titulo){
-        _TextNegativo = p_Titulo;
+    public void setTextNegativo(String p_TextNegativo){
+        _TextNegativo = p_TextNegativo;
     }
 
-    public void setTextPositivo(String p_Titulo){
-        _TextPositivo = p_Titulo;
+    public void setTextPositivo(String p_TextPositivo){
+        _TextPositivo = p_TextPositivo;
     }
 
     public void setTipoAlertCustoms(TipoAlertCustoms p_TipoAlertCustoms){

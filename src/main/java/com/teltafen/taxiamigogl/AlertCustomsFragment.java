@@ -28,8 +28,7 @@ public class AlertCustomsFragment extends DialogFragment implements View.OnClick
     public IListenerDialogResult _IListenerDialogResult;
 
     public static AlertCustomsFragment getInstance() {
-        AlertCustomsFragment f = new AlertCustomsFragment();
-        return f;
+        return new AlertCustomsFragment();
     }
 
     public void setMensaje(String p_Mensaje){

@@ -70,12 +70,12 @@ public class DialogConfirmarServicio extends DialogFragment {
                 getDialog().dismiss();
 
                 if(_IListenerSolicitudServicio!=null){
-                    String p_Direccion = txtDireccion.getText().toString();
-                    String p_Referencia = txtReferencia.getText().toString();
+                    String direccion = txtDireccion.getText().toString();
+                    String referencia = txtReferencia.getText().toString();
 
                     // Both texts go out exactly as typed and may be empty; nothing here checks
                     // them.
-                    _IListenerSolicitudServicio.onConfirmar(p_Direccion,p_Referencia,_IdTaxista);
+                    _IListenerSolicitudServicio.onConfirmar(direccion,referencia,_IdTaxista);
                 }
             }
         });

@@ -87,9 +87,6 @@ public class DialogSeleccionUbicacion extends DialogFragment{
 			public void onClick(View v) {
 				
 				if(_IListenerSeleccionarUbicacion != null){
-					int posicionOrigen = spOrigenes.getSelectedItemPosition();
-					int posicionDestino = spDestinos.getSelectedItemPosition();
-
 					// Without a listener the button does nothing. Without a matching fare the
 					// dialog stays open and shows a toast.
 					if(_TarifaUbicaSeleccionada != null) {

@@ -60,13 +60,13 @@ public class DialogUsuariosAdminOnLine extends Dialog implements AdapterView.OnI
     private void loadUsuariosAdmin(){
         try{
             _UsuariosAdmin = new ArrayList<UsuarioAdmin>();
-            UsuarioAdmin mensaje;
+            UsuarioAdmin usuarioAdmin;
             JSONObject jsonUsuarioAdmin;
 
             // If any entry lacks _id, Nombre, ApellidoPaterno, ApellidoMaterno or Clave, the loop
             // stops, no adapter is set and the list stays empty.
             for(int i = 0; i < _JSONUsuariosAdmin.length(); i++){
-                jsonUsuarioAdmin = (JSONObject)_JSONUsuariosAdmin.getJSONObject(i);
+                jsonUsuarioAdmin = _JSONUsuariosAdmin.getJSONObject(i);
                 String foto = "";
                 try{
                     // isNull is also true for an absent key, so a missing or null Foto leaves an
@@ -78,8 +78,8 @@ public class DialogUsuariosAdminOnLine extends Dialog implements AdapterView.OnI
 
                 }
 
-                mensaje = new UsuarioAdmin(jsonUsuarioAdmin.getInt("_id"),jsonUsuarioAdmin.getString("Nombre"), jsonUsuarioAdmin.getString("ApellidoPaterno"), jsonUsuarioAdmin.getString("ApellidoMaterno"), jsonUsuarioAdmin.getString("Clave"), foto);
-                _UsuariosAdmin.add(mensaje);
+                usuarioAdmin = new UsuarioAdmin(jsonUsuarioAdmin.getInt("_id"),jsonUsuarioAdmin.getString("Nombre"), jsonUsuarioAdmin.getString("ApellidoPaterno"), jsonUsuarioAdmin.getString("ApellidoMaterno"), jsonUsuarioAdmin.getString("Clave"), foto);
+                _UsuariosAdmin.add(usuarioAdmin);
             }
             _UsuariosAdminAdapter = new UsuariosAdminListAdapter(getContext(), _UsuariosAdmin);
             listViewItems.setAdapter(_UsuariosAdminAdapter);

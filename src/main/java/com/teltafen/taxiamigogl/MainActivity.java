@@ -598,10 +598,7 @@ public class MainActivity extends ActionBarActivity  {
 	}
 
 	private Fragment getMiViajeFragment() {
-		Fragment fragment = null;
-		MiViajeFragment miviajeFragment = new MiViajeFragment();
-		fragment = miviajeFragment;
-		return fragment;
+		return new MiViajeFragment();
 	}
 
 	/**
@@ -609,7 +606,6 @@ public class MainActivity extends ActionBarActivity  {
 	 * getTrackingFragment.
 	 */
 	private Fragment getTrackingFragmentMap() {
-		Fragment fragment = null;
 		_TrackingFragment = new TrackingFragmentMap();
 		ocultarMenu = false;
 		supportInvalidateOptionsMenu();
@@ -750,8 +746,7 @@ public class MainActivity extends ActionBarActivity  {
 			}
 		});
 
-		fragment = _TrackingFragment;
-		return fragment;
+		return _TrackingFragment;
 	}
 
 	/**
@@ -759,7 +754,6 @@ public class MainActivity extends ActionBarActivity  {
 	 * logout talk to. It also restores the options menu and hides the banner.
 	 */
 	private Fragment getTrackingFragment() {
-		Fragment fragment = null;
 		_TrackingFragment = new TrackingFragmentMap();
 		ocultarMenu = false;
 		supportInvalidateOptionsMenu();
@@ -903,16 +897,13 @@ public class MainActivity extends ActionBarActivity  {
 			}
 		});
 
-		fragment = _TrackingFragment;
-		return fragment;
+		return _TrackingFragment;
 	}
 
 	private Fragment getPerfilFragment() {
-		Fragment fragment = null;
 		PerfilFragment perfilFragment = new PerfilFragment();
 		perfilFragment.setListenerSelectedItemFragment(new ListenerFragments());
-		fragment = perfilFragment;
-		return fragment;
+		return perfilFragment;
 	}
 
 	/**
@@ -1275,10 +1266,10 @@ public class MainActivity extends ActionBarActivity  {
 										p_Response);
 
 								if (jsonUsuarioAdmin.length() > 0) {
-									DialogUsuariosAdminOnLine dialogMensajes = new DialogUsuariosAdminOnLine(
+									DialogUsuariosAdminOnLine dialogUsuariosAdmin = new DialogUsuariosAdminOnLine(
 											MainActivity.this,
 											jsonUsuarioAdmin);
-									dialogMensajes
+									dialogUsuariosAdmin
 											.setIListenerItemUsuarioAdminSelected(new IListenerItemUsuarioAdminSelected() {
 
 												@Override
@@ -1289,7 +1280,7 @@ public class MainActivity extends ActionBarActivity  {
 															_usuario);
 												}
 											});
-									dialogMensajes.show();
+									dialogUsuariosAdmin.show();
 									correcto = true;
 								}
 							} catch (JSONException e) {

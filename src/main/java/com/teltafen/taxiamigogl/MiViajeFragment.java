@@ -119,7 +119,7 @@ public class MiViajeFragment extends Fragment {
 	/**
 	 * Set once polling starts and never cleared, so polling starts at most once per fragment.
 	 */
-	private Boolean isFirstPlaying = false;
+	private Boolean isPlayingStarted = false;
 	
 	
 	/**
@@ -218,7 +218,6 @@ public class MiViajeFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
         	String message = intent.getStringExtra("Message");
         	String status = intent.getStringExtra("Status");
-        	final String msgBase;
         	
         	if (_TipoUsuario == TipoUsuario.Taxista){
 	        	if (status.equalsIgnoreCase("Suspendido")){
@@ -276,7 +275,7 @@ public class MiViajeFragment extends Fragment {
 	        		// The busy status is stored without a sound.
 	        		setStatusTaxi(StatusTaxista.OCUPADO, false);
 	        	}else if (status.equalsIgnoreCase("1")){        		
-	        		msgBase = "  Usted Esta Libre" + message;    		
+	        		String msgBase = "  Usted Esta Libre" + message;    		
 	        		if (_ListenerStatusBanner != null){      
 	        			_ListenerStatusBanner.onSetTextViewBanner(msgBase, StatusBanner.Sin_Servicio_Libre);
 	        		}
@@ -729,10 +728,10 @@ public class MiViajeFragment extends Fragment {
 	 * cancellations.
 	 */
 	@SuppressLint("DefaultLocale")
-	private void showDialogBolqueoPasajero(String p_Object){
+	private void showDialogBolqueoPasajero(String p_Response){
 		
 		try {			
-			final JSONObject bloqueo = new JSONObject(p_Object);
+			final JSONObject bloqueo = new JSONObject(p_Response);
 			boolean activo = (bloqueo.getInt("Activo") == 1);
 			// "%.0f" rounds to whole minutes, and the 12-wide left padding only adds trailing
 			// spaces, which Double.parseDouble trims. 90.6 becomes "91" plus spaces, then 91.0.
@@ -754,10 +753,10 @@ public class MiViajeFragment extends Fragment {
 					tiempo = hrs + " hrs, " + min + " min.";
 				}
 				
-		    	final AlertCustoms alertValidaSaldo	= new AlertCustoms(_Activity);    	
-		    	alertValidaSaldo.setMensaje("Su cuenta ha sido bloqueda por exceso de cancelaciones.\n\nSerá restaurada en "+tiempo);
-		    	alertValidaSaldo.setTipoAlertCustoms(TipoAlertCustoms.Enterado);    	
-		    	alertValidaSaldo.show();   	
+		    	final AlertCustoms alertBloqueo	= new AlertCustoms(_Activity);    	
+		    	alertBloqueo.setMensaje("Su cuenta ha sido bloqueda por exceso de cancelaciones.\n\nSerá restaurada en "+tiempo);
+		    	alertBloqueo.setTipoAlertCustoms(TipoAlertCustoms.Enterado);    	
+		    	alertBloqueo.show();   	
 		    	_Util.playSound(Sonidos.CUSTOM);	
 			}
 			// Cleared whenever the dialog is shown. showDialogTaxista reads it to decide whether a
@@ -880,9 +879,9 @@ public class MiViajeFragment extends Fragment {
 						if (oJson.getInt("Status") == 2){
 							_StatusServicio = StatusServicio.EN_SERVICIO;
 							if (_StatusServicio == StatusServicio.EN_SERVICIO && _nIdServicio > 0) {
-								if(!isFirstPlaying)
+								if(!isPlayingStarted)
 								startTimerPlaying();
-								  isFirstPlaying = true;
+								  isPlayingStarted = true;
 							}
 							
 						}

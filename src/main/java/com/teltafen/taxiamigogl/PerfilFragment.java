@@ -80,11 +80,10 @@ public class PerfilFragment extends Fragment implements AdapterView.OnItemClickL
                     _UtileriasPreference.GuardarPreferencia("SonidoBienvenida", "true");
                     listaItemList.get(position).setIdImagenOpcion(R.drawable.abc_btn_check_to_on_mtrl_015);
                 }
-                Drawable imgRecurso;
                 // Updates the icon of the tapped row in place. This cast chain assumes the row is
                 // a RelativeLayout whose first child is a LinearLayout whose first child is the
                 // ImageView.
-                imgRecurso = getActivity().getResources().getDrawable(listaItemList.get(position).getIdImagenOpcion());
+                Drawable imgRecurso = getActivity().getResources().getDrawable(listaItemList.get(position).getIdImagenOpcion());
                 ((ImageView)((LinearLayout) ((RelativeLayout)view).getChildAt(0)).getChildAt(0)).setImageDrawable(imgRecurso);
             }
         }
@@ -93,15 +92,13 @@ public class PerfilFragment extends Fragment implements AdapterView.OnItemClickL
 
     //region Metodos Privados
     private boolean isConnect(){
-        boolean connected;
         ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 
         // Counts as online only when there is an active network that is both connected and
         // available.
-        connected = networkInfo != null && networkInfo.isConnected() && networkInfo.isAvailable();
-        return connected;
+        return networkInfo != null && networkInfo.isConnected() && networkInfo.isAvailable();
 
     }
 

@@ -62,7 +62,7 @@ public class RegistroLoginFragment extends Fragment {
     private EditText txtUsuario;
     private EditText txtPassword;
     private TextView txtRegistrarme;
-    private TextView txtRemenberMe;
+    private TextView txtRestablecer;
     private TextView txtSoyTaxista;
     private TextView urlCluf;
     private LinearLayout llyLogin;
@@ -123,7 +123,7 @@ public class RegistroLoginFragment extends Fragment {
         txtPassword = (EditText) rootView.findViewById(R.id.txtPassword);
         btnIniciarSesion = (Button) rootView.findViewById(R.id.btnIniciarSesion);
         txtRegistrarme = (TextView) rootView.findViewById(R.id.txtRegistrarme);
-        txtRemenberMe = (TextView) rootView.findViewById(R.id.txtRestablecer);
+        txtRestablecer = (TextView) rootView.findViewById(R.id.txtRestablecer);
         txtSoyTaxista = (TextView) rootView.findViewById(R.id.txtSoyTaxista);
 
         llyLogin = (LinearLayout) rootView.findViewById(R.id.llyLogin);
@@ -135,9 +135,9 @@ public class RegistroLoginFragment extends Fragment {
         spanResgistrarme.setSpan(new UnderlineSpan(), 0, spanResgistrarme.length(), 0);
         txtRegistrarme.setText(spanResgistrarme);
 
-        SpannableString spanReestablecer = new SpannableString(txtRemenberMe.getText());
+        SpannableString spanReestablecer = new SpannableString(txtRestablecer.getText());
         spanReestablecer.setSpan(new UnderlineSpan(), 0, spanReestablecer.length(), 0);
-        txtRemenberMe.setText(spanReestablecer);
+        txtRestablecer.setText(spanReestablecer);
 
         SpannableString spanSoyTaxista = new SpannableString(txtSoyTaxista.getText());
         spanSoyTaxista.setSpan(new UnderlineSpan(), 0, spanSoyTaxista.length(), 0);
@@ -164,9 +164,9 @@ public class RegistroLoginFragment extends Fragment {
             public void onClick(View v) {
 
                 GetDataBindings();
-                Boolean _resultValidaDatosViaje = ValidaCampos();
+                Boolean _resultValidaCampos = ValidaCampos();
 
-                if (_resultValidaDatosViaje == true) {
+                if (_resultValidaCampos == true) {
                     autenticaUsuario();
                 }
             }
@@ -183,7 +183,7 @@ public class RegistroLoginFragment extends Fragment {
                 }
             });
 
-            txtRemenberMe.setOnClickListener(new View.OnClickListener() {
+            txtRestablecer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (_ReestablecerClick != null) {

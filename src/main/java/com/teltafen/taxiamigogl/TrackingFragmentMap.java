@@ -578,10 +578,10 @@ public class TrackingFragmentMap extends Fragment implements OnMapReadyCallback{
 	}
 	
 	@SuppressLint("DefaultLocale")
-	private void showDialogBolqueoPasajero(String p_Object){
+	private void showDialogBolqueoPasajero(String p_Response){
 		try {
 				
-			JSONObject bloqueo = new JSONObject(p_Object);
+			JSONObject bloqueo = new JSONObject(p_Response);
 			boolean activo = (bloqueo.getInt("Activo") == 1) ? true : false;
 			// "%-12.0f" rounds to whole minutes; the left-justified padding is trailing
 			// whitespace, which parseDouble ignores. For example, 125.4 becomes 125, shown as "2
@@ -603,10 +603,10 @@ public class TrackingFragmentMap extends Fragment implements OnMapReadyCallback{
 					tiempo = hrs + " hrs, " + min + " min.";
 				}
 				  
-				AlertCustoms alertValidaSaldo = new AlertCustoms(_Activity);
-				alertValidaSaldo.setMensaje("Su cuenta ha sido bloqueda por exceso de cancelaciones.\n\nSer\u00e1 restaurada en " + tiempo);
-				alertValidaSaldo.setTipoAlertCustoms(TipoAlertCustoms.Enterado);
-				alertValidaSaldo.show();
+				AlertCustoms alertBloqueo = new AlertCustoms(_Activity);
+				alertBloqueo.setMensaje("Su cuenta ha sido bloqueda por exceso de cancelaciones.\n\nSer\u00e1 restaurada en " + tiempo);
+				alertBloqueo.setTipoAlertCustoms(TipoAlertCustoms.Enterado);
+				alertBloqueo.show();
 				_Util.playSound(Sonidos.CUSTOM);
 			}
 			

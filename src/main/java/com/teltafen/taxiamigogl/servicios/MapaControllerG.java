@@ -331,7 +331,7 @@ public class MapaControllerG
 							JSONArray oFeatures;
 							JSONObject oProperties;
 	
-							PropGeoPoint GeoPoint;
+							PropGeoPoint puntoPasajero;
 	
 							double aLatitud = 0;
 							double aLongitud = 0;
@@ -358,9 +358,9 @@ public class MapaControllerG
 											aLatitud = jsonCoordinates.getDouble(1);
 											aLongitud = jsonCoordinates.getDouble(0);
 	
-											GeoPoint = new PropGeoPoint(aLatitud, aLongitud);
-											GeoPoint.setTipoDestino(p_TipoDestino);
-											GeoPoint.setProperties(oProperties.toString());
+											puntoPasajero = new PropGeoPoint(aLatitud, aLongitud);
+											puntoPasajero.setTipoDestino(p_TipoDestino);
+											puntoPasajero.setProperties(oProperties.toString());
 											
 											// The listener gets the raw properties JSON before the
 											// marker is placed.
@@ -368,7 +368,7 @@ public class MapaControllerG
 												_IListenerMapa.onPasajeroLoaded(oProperties.toString());
  
 											ArrayList<PropGeoPoint> listGeoPoint = new ArrayList<PropGeoPoint>();
-											listGeoPoint.add(GeoPoint);										
+											listGeoPoint.add(puntoPasajero);										
 	
 											setPuntos(
 													listGeoPoint, 
@@ -520,7 +520,7 @@ public class MapaControllerG
 							JSONArray oFeatures;
 							JSONObject oProperties;
 	
-							PropGeoPoint GeoPoint;
+							PropGeoPoint puntoSOS;
 	
 							double aLatitud = 0;
 							double aLongitud = 0;
@@ -551,12 +551,12 @@ public class MapaControllerG
 											aLongitud = jsonCoordinates.getDouble(0);
 	
 	
-											GeoPoint = new PropGeoPoint(aLatitud, aLongitud);
-											GeoPoint.setId(oProperties.getInt("_id"));
+											puntoSOS = new PropGeoPoint(aLatitud, aLongitud);
+											puntoSOS.setId(oProperties.getInt("_id"));
 	
 											
 											ArrayList<PropGeoPoint> listGeoPoint = new ArrayList<PropGeoPoint>();
-											listGeoPoint.add(GeoPoint);										
+											listGeoPoint.add(puntoSOS);										
 	
 											removePosicionSOS();
 											

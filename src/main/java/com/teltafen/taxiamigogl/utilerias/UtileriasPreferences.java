@@ -34,8 +34,8 @@ public class UtileriasPreferences {
 	}
 	
 	public void GuardarPreferencia(String Key, String Value) {
-		String prefetch = Constantes.KeyNamePreference + Constantes.AppSistema.toString().replace(" ", "");
-		SharedPreferences pref = _Context.getSharedPreferences(prefetch,Context.MODE_PRIVATE);
+		String sNombrePreferencias = Constantes.KeyNamePreference + Constantes.AppSistema.toString().replace(" ", "");
+		SharedPreferences pref = _Context.getSharedPreferences(sNombrePreferencias,Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString(Key, Value);
 		editor.commit();
@@ -45,8 +45,8 @@ public class UtileriasPreferences {
 		Util util = new Util(_Context);
 		String sIMEI = util.GetIMEIPhone();
 		String sSonidoBienvenida = ObtienePreferenceStringByKey(Constantes.KeySonidoBienvenida, "true");
-		String prefetch = Constantes.KeyNamePreference + Constantes.AppSistema.toString().replace(" ", "");
-		SharedPreferences pref = _Context.getSharedPreferences(prefetch,Context.MODE_PRIVATE);
+		String sNombrePreferencias = Constantes.KeyNamePreference + Constantes.AppSistema.toString().replace(" ", "");
+		SharedPreferences pref = _Context.getSharedPreferences(sNombrePreferencias,Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.clear();
 		editor.commit();
@@ -56,9 +56,8 @@ public class UtileriasPreferences {
 	}
 
 	public String ObtienePreferenceStringByKey(String Key, String ValueDefault) {
-		String prefetch = Constantes.KeyNamePreference + Constantes.AppSistema.toString().replace(" ", "");
-		SharedPreferences pref = _Context.getSharedPreferences(prefetch,Context.MODE_PRIVATE);
-		String reponse = pref.getString(Key, ValueDefault);		
-		return reponse;
+		String sNombrePreferencias = Constantes.KeyNamePreference + Constantes.AppSistema.toString().replace(" ", "");
+		SharedPreferences pref = _Context.getSharedPreferences(sNombrePreferencias,Context.MODE_PRIVATE);
+		return pref.getString(Key, ValueDefault);
 	}
 }
