@@ -25,7 +25,7 @@ import static com.teltafen.taxiamigogl.ServicioOtroEquipo.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The mends of issue 8 on the account paths: request errors, the fallback device id, the user after login. */
+/** The account paths at their edges: request errors, the fallback device id, the user after login. */
 @RunWith(RobolectricTestRunner.class)
 public class CuentaErroresTest {
 
