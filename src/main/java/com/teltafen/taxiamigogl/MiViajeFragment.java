@@ -560,7 +560,7 @@ public class MiViajeFragment extends Fragment {
 	 */
 	private void loadPreference(){	
 		UtileriasPreferences utileriasPreferences = new UtileriasPreferences(_Activity);
-		_IMEI = utileriasPreferences.ObtienePreferenceStringByKey("IMEI", "");
+		_IMEI = utileriasPreferences.ObtienePreferenceStringByKey(Constantes.KeyIMEI, "");
 		Usuario usuario = utileriasPreferences.ObtieneUsuarioLogin();
 		_NombreUsuario = usuario.getUsuario();
 		_TipoUsuario = usuario.getTipoUsuario();

@@ -19,6 +19,7 @@ import com.teltafen.taxiamigogl.adapter.ItemListAdapter;
 import com.teltafen.taxiamigogl.enumeradores.Profile;
 import com.teltafen.taxiamigogl.interfaces.IListenerSelectedItemFragment;
 import com.teltafen.taxiamigogl.model.ItemList;
+import com.teltafen.taxiamigogl.utilerias.Constantes;
 import com.teltafen.taxiamigogl.utilerias.UtileriasPreferences;
 
 import java.util.ArrayList;
@@ -74,10 +75,10 @@ public class PerfilFragment extends Fragment implements AdapterView.OnItemClickL
                 // The image id doubles as the on/off state. Saving and swapping it together keeps
                 // the preference and the icon in step.
                 if (listaItemList.get(position).getIdImagenOpcion() == R.drawable.abc_btn_check_to_on_mtrl_015) {
-                    _UtileriasPreference.GuardarPreferencia("SonidoBienvenida", "false");
+                    _UtileriasPreference.GuardarPreferencia(Constantes.KeySonidoBienvenida, "false");
                     listaItemList.get(position).setIdImagenOpcion(R.drawable.abc_btn_check_to_on_mtrl_000);
                 } else {
-                    _UtileriasPreference.GuardarPreferencia("SonidoBienvenida", "true");
+                    _UtileriasPreference.GuardarPreferencia(Constantes.KeySonidoBienvenida, "true");
                     listaItemList.get(position).setIdImagenOpcion(R.drawable.abc_btn_check_to_on_mtrl_015);
                 }
                 // Updates the icon of the tapped row in place. This cast chain assumes the row is
@@ -110,7 +111,7 @@ public class PerfilFragment extends Fragment implements AdapterView.OnItemClickL
         ItemList _Sonido = new ItemList("Sonido de bienvenida");
         // Stored as the string "true" or "false", defaulting to "true". Boolean.valueOf yields
         // false for anything other than "true", ignoring case.
-        boolean sonidoPreference = Boolean.valueOf(_UtileriasPreference.ObtienePreferenceStringByKey("SonidoBienvenida", "true"));
+        boolean sonidoPreference = Boolean.valueOf(_UtileriasPreference.ObtienePreferenceStringByKey(Constantes.KeySonidoBienvenida, "true"));
         if (sonidoPreference) {
             _Sonido.setIdImagenOpcion(R.drawable.abc_btn_check_to_on_mtrl_015);
         } else {

@@ -23,6 +23,7 @@ import com.teltafen.taxiamigogl.interfaces.IListenerResultMensajeError;
 import com.teltafen.taxiamigogl.model.Usuario;
 import com.teltafen.taxiamigogl.servicios.ServiciosController;
 import com.teltafen.taxiamigogl.servicios.SocketIOService;
+import com.teltafen.taxiamigogl.utilerias.Constantes;
 import com.teltafen.taxiamigogl.utilerias.InfoAplicacion;
 import com.teltafen.taxiamigogl.utilerias.Util;
 import com.teltafen.taxiamigogl.utilerias.UtileriasPreferences;
@@ -227,7 +228,7 @@ public class SplashActivity extends Activity {
                 }
                 if (correcto) {
                     _UtileriasPreferences.GuardarSessionUsuario(_Usuario);
-                    boolean sonidoPreference = Boolean.valueOf(_UtileriasPreferences.ObtienePreferenceStringByKey("SonidoBienvenida", "true"));
+                    boolean sonidoPreference = Boolean.valueOf(_UtileriasPreferences.ObtienePreferenceStringByKey(Constantes.KeySonidoBienvenida, "true"));
                     preparaBienvenida(sonidoPreference, InfoAplicacion.getTipoSonido(TipoUsuario.Pasajero));
                 } else {
                     SplashActivity.this.finish();

@@ -381,7 +381,7 @@ public class TrackingFragmentMap extends Fragment implements OnMapReadyCallback{
 
 		UtileriasPreferences utileriasPreferences = new UtileriasPreferences(_Activity);
 		
-		_IMEI = utileriasPreferences.ObtienePreferenceStringByKey("IMEI", "");
+		_IMEI = utileriasPreferences.ObtienePreferenceStringByKey(Constantes.KeyIMEI, "");
 		Usuario usuario = utileriasPreferences.ObtieneUsuarioLogin();
 		_NombreUsuario = usuario.getUsuario();
 		_TipoUsuario = usuario.getTipoUsuario();

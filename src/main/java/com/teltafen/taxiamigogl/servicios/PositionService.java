@@ -18,6 +18,7 @@ import com.teltafen.taxiamigogl.enumeradores.TipoUsuario;
 import com.teltafen.taxiamigogl.enumeradores.UrlServicios;
 import com.teltafen.taxiamigogl.interfaces.IListenerResult;
 import com.teltafen.taxiamigogl.model.Usuario;
+import com.teltafen.taxiamigogl.utilerias.Constantes;
 import com.teltafen.taxiamigogl.utilerias.InfoAplicacion;
 import com.teltafen.taxiamigogl.utilerias.Util;
 import com.teltafen.taxiamigogl.utilerias.UtileriasPreferences;
@@ -163,7 +164,7 @@ public class PositionService extends Service
     {
         _Util = new Util(this);
         _UtileriasPreferences = new UtileriasPreferences(this);
-        _IMEI = _UtileriasPreferences.ObtienePreferenceStringByKey("IMEI", "");
+        _IMEI = _UtileriasPreferences.ObtienePreferenceStringByKey(Constantes.KeyIMEI, "");
         Usuario usuario = _UtileriasPreferences.ObtieneUsuarioLogin();
         _TipoUsuario = usuario.getTipoUsuario();
         _LastKnowLocation = _UtileriasPreferences.ObtienePreferenceStringByKey("LastKnowPosition", "");
