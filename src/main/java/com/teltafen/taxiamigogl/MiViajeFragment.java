@@ -1467,12 +1467,10 @@ public class MiViajeFragment extends Fragment {
 		 tskConfirmacion  = new TimerTask() {
             @Override
             public void run() {
-            	Looper.prepare();
                 cancel();
                 tmrConfirmacion.cancel();
         	    tmrConfirmacion.purge();
         	    
-        	    // This thread's Looper never loops, so the callback (a toast) runs on the UI thread.
         	    if (p_ListenerResult != null)
             		_Activity.runOnUiThread(new Runnable() {
             			@Override

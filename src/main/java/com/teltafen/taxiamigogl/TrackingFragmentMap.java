@@ -1405,12 +1405,10 @@ public class TrackingFragmentMap extends Fragment implements OnMapReadyCallback{
 			
 			@Override
 			public void run() {
-				Looper.prepare();
 				cancel();
 				tmrConfirmacion.cancel();
 				tmrConfirmacion.purge();
 				
-				// This thread's Looper never loops, so the callback (a toast) runs on the UI thread.
 				if (p_ListenerResult != null)
 					_Activity.runOnUiThread(new Runnable() {
 						
